@@ -1,0 +1,5 @@
+package com.mirarex.pbandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
