@@ -222,7 +222,7 @@ public class BaseActivity extends Activity {
 					if (aiff.equals(aif)) {
 						findFlag = true;
 						if (aiff.getModifiedDate() != aif.getModifiedDate() || aiff.getOrientation() != aif.getOrientation()) {
-							listToBeUpdated.add(aif);
+							listToBeUpdated.add(aiff);
 						}
 						break;
 					}

@@ -312,10 +312,12 @@ public class UploadService extends Service {
         mbundle.putString("OrderCode", task.getOrderId());
         mbundle.putString("OrderDeliveryCycle", String.valueOf(task.getOrderDeliveryCycle()));
         backIntent.putExtras(mbundle);
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, backIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, backIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.T_Upload_Success),
-                getResources().getString(R.string.T_Upload_Success_With_OrderID) + task.getOrderId(), contentIntent);
+        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                .setDefaults(Notification.DEFAULT_ALL).setContentTitle(getResources().getString(R.string.T_Upload_Success))
+                .setContentText(getResources().getString(R.string.T_Upload_Success_With_OrderID) + task.getOrderId())
+                .setContentIntent(contentIntent).build();
 
         if (notification != null) {
             Log.e("notifacation", "notifacation is ok");

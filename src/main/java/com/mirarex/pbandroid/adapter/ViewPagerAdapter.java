@@ -1,0 +1,44 @@
+package com.mirarex.pbandroid.adapter;
+
+import android.app.Activity;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * The pages of the product guide, one view each.
+ */
+public class ViewPagerAdapter extends PagerAdapter {
+
+	private List<View> views;
+	private Activity activity;
+
+	public ViewPagerAdapter(List<View> views, Activity activity) {
+		this.views = views;
+		this.activity = activity;
+	}
+
+	@Override
+	public int getCount() {
+		return views.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = views.get(position);
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

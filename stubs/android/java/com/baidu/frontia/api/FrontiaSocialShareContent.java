@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Baidu Frontia SDK share content: what one share hands the platform.
+ */
+package com.baidu.frontia.api;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class FrontiaSocialShareContent {
+	String title;
+	String content;
+	String linkUrl;
+	Bitmap imageData;
+	Uri imageUri;
+	int wxMediaObjectType;
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public void setLinkUrl(String linkUrl) {
+		this.linkUrl = linkUrl;
+	}
+
+	public void setImageData(Bitmap imageData) {
+		this.imageData = imageData;
+	}
+
+	public void setImageUri(Uri imageUri) {
+		this.imageUri = imageUri;
+	}
+
+	public void setWXMediaObjectType(int type) {
+		this.wxMediaObjectType = type;
+	}
+}
