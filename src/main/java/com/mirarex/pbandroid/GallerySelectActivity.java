@@ -344,6 +344,7 @@ public class GallerySelectActivity extends BaseActivity {
 				imageBeanList = subGroupOfImage(mGroupMap), mGroupGridView);
 		mGroupGridView.setAdapter(photoGroupAdapter);
 		firstScanFlag = false;
+		updateSelectedPhotoList();
 	}
 
 	@Override

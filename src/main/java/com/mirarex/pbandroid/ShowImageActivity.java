@@ -225,6 +225,7 @@ public class ShowImageActivity extends BaseActivity {
 		});
 
 		firstScanFlag = false;
+		updateSelectedPhotoList();
 	}
 
 	@Override

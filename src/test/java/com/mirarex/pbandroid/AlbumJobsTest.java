@@ -240,6 +240,12 @@ public class AlbumJobsTest {
 		assertEquals(View.VISIBLE, next.getVisibility());
 		assertFalse(next.isEnabled());
 		grid.getChildAt(6).performClick();
+		// a new photo in the folder rescans it; the picks keep their marks and numbers
+		TestPhotos.write("DCIM/Trip", "new.jpg", 1600, 1200, 0x446688);
+		idle();
+		assertEquals("封面", text(grid.getChildAt(2), R.id.child_number));
+		assertEquals("5", text(grid.getChildAt(7), R.id.child_number));
+		assertEquals("", text(grid.getChildAt(0), R.id.child_number));
 		next.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
 		assertTrue(show.isFinishing());

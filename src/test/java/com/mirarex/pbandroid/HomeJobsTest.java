@@ -130,7 +130,8 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, notice.findViewById(R.id.dialog_button_cancel).getVisibility());
 		assertEquals(View.GONE, notice.findViewById(R.id.dialog_must_update).getVisibility());
 
-		click(notice, R.id.dialog_button_ok);
+		// No idling yet: the download's messages wait in the main looper.
+		notice.findViewById(R.id.dialog_button_ok).performClick();
 		Dialog download = ShadowDialog.getLatestDialog();
 		assertNotNull(download.findViewById(R.id.update_progress));
 		assertTrue(download.isShowing());

@@ -91,6 +91,18 @@ public class PreviewJobsTest {
 				Math.round((h.getY() + h.getHeight() / 2) * ratio * 0.9f)) & 0xffffff;
 	}
 
+	/** The darkest grey level of the cover page file inside the caption's box. */
+	private static int darkestInCaption(Caption caption, float ratio) {
+		Bitmap page = BitmapFactory.decodeFile(pageFile(0).getPath());
+		int darkest = 255;
+		for (int x = Math.round(caption.getX() * ratio * 0.9f); x < (caption.getX() + caption.getWidth()) * ratio * 0.9f; x++)
+			for (int y = Math.round(caption.getY() * ratio * 0.9f); y < (caption.getY() + caption.getHeight()) * ratio * 0.9f; y++) {
+				int c = page.getPixel(x, y);
+				darkest = Math.min(darkest, (Color.red(c) + Color.green(c) + Color.blue(c)) / 3);
+			}
+		return darkest;
+	}
+
 	private static void assertNear(int expected, int actual) {
 		assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected),
 				Math.abs(Color.red(expected) - Color.red(actual)) < 24 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
@@ -173,6 +185,8 @@ public class PreviewJobsTest {
 	@Test
 	public void captionsAreEditedOnTheCover() throws Exception {
 		CurlActivity curl = preview(0);
+		// the empty title shows its light grey placeholder on the cover
+		assertTrue(darkestInCaption(caption(curl.bookProject, 0), curl.coverPageScreenAndRealRatio) > 150);
 		ChangeCaptionActivity edit = editCaption(curl, R.id.edit_caption_button);
 		EditText content = (EditText) edit.findViewById(R.id.caption_content);
 		assertEquals(edit.getString(R.string.X_Edit_Album_Title), ((TextView) edit.findViewById(R.id.title)).getText().toString());
@@ -180,6 +194,7 @@ public class PreviewJobsTest {
 		// an empty title asks for one and stays
 		content.setText("  ");
 		edit.findViewById(R.id.btnSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(edit.getString(R.string.T_Need_Title), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 		dialog.findViewById(R.id.dialog_button_ok).performClick();
@@ -193,8 +208,9 @@ public class PreviewJobsTest {
 		Intent result = shadowOf(edit).getResultIntent();
 		shadowOf(curl).receiveResult(captionRequest, 1, result);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("我们的夏天在海边度过的那些", caption(curl.bookProject, 0).getText());
+		assertEquals("我们的夏天在海边度过的那", caption(curl.bookProject, 0).getText());
 		assertEquals(12, caption(curl.bookProject, 0).getText().length());
+		assertTrue(darkestInCaption(caption(curl.bookProject, 0), curl.coverPageScreenAndRealRatio) < 100);
 
 		// an empty subtitle is kept as a single space
 		edit = editCaption(curl, R.id.edit_caption_button_sub);
@@ -203,7 +219,7 @@ public class PreviewJobsTest {
 		edit.findViewById(R.id.btnSave).performClick();
 		BookProject saved = (BookProject) shadowOf(edit).getResultIntent().getSerializableExtra("BookProject");
 		assertEquals(" ", caption(saved, 1).getText());
-		assertEquals("我们的夏天在海边度过的那些", caption(saved, 0).getText());
+		assertEquals("我们的夏天在海边度过的那", caption(saved, 0).getText());
 	}
 
 	private static Intent waitForStart(Activity activity) throws InterruptedException {

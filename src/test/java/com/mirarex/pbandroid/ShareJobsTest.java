@@ -1,5 +1,6 @@
 package com.mirarex.pbandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,8 +31,8 @@ import com.mirarex.pbandroid.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -78,9 +79,12 @@ public class ShareJobsTest {
 		assertEquals(640, friend.imageData.getWidth());
 		String prefix = ConfigProperties.getShareLinkUrl().replace("{}", "101");
 		assertTrue(friend.linkUrl, friend.linkUrl.startsWith(prefix) && friend.linkUrl.length() > prefix.length());
-		HttpURLConnection link = (HttpURLConnection) new URL(friend.linkUrl).openConnection();
-		assertEquals(200, link.getResponseCode());
-		link.disconnect();
+		InputStream link = new URL(friend.linkUrl).openStream();
+		byte[] served = link.readAllBytes();
+		link.close();
+		assertArrayEquals(Files.readAllBytes(server.shareFiles().get(0).toPath()), served);
+		Bitmap uploaded = BitmapFactory.decodeByteArray(served, 0, served.length);
+		assertEquals(620, uploaded.getHeight());
 		answerFromWeixin(share);
 
 		share.findViewById(R.id.btnWechatMoments).performClick();
@@ -92,6 +96,7 @@ public class ShareJobsTest {
 		assertEquals(1, server.shareFiles().size());
 		answerFromWeixin(share);
 
+		ShadowToast.reset();
 		share.findViewById(R.id.btnQZone).performClick();
 		FrontiaSocialShare.Share qzone = waitForShare(3);
 		assertEquals(MediaType.QZONE.toString(), qzone.platform);
@@ -118,11 +123,11 @@ public class ShareJobsTest {
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, pressShareInPreview(1)).setup().get();
 
 		share.findViewById(R.id.btnQZone).performClick();
-		assertEquals(app.getString(R.string.T_QQ_Not_Installed), waitForDialogMessage(null));
+		assertEquals(app.getString(R.string.T_QQ_Not_Installed), waitForDialogMessage());
 		assertEquals(1, server.shareFiles().size());
 		installQQ(80);
 		share.findViewById(R.id.btnQZone).performClick();
-		assertEquals(app.getString(R.string.T_QQ_Not_support), waitForDialogMessage(ShadowDialog.getLatestDialog()));
+		assertEquals(app.getString(R.string.T_QQ_Not_support), waitForDialogMessage());
 		assertTrue(FrontiaSocialShare.shares().isEmpty());
 
 		share.findViewById(R.id.btnWechat).performClick();
@@ -179,11 +184,11 @@ public class ShareJobsTest {
 		throw new AssertionError("no share " + count);
 	}
 
-	private String waitForDialogMessage(Dialog before) throws InterruptedException {
+	private String waitForDialogMessage() throws InterruptedException {
 		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog != before && dialog.isShowing()
+			if (dialog != null && dialog.isShowing()
 					&& dialog.findViewById(R.id.dialog_message) != null) {
 				String message = ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
 				dialog.findViewById(R.id.dialog_button_ok).performClick();
@@ -199,6 +204,7 @@ public class ShareJobsTest {
 		Intent answer = shadowOf(share).getNextStartedActivity();
 		assertNotNull(answer);
 		assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+		ShadowToast.reset();
 		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
 		assertTrue(entry.isFinishing());
 		assertEquals(app.getString(R.string.T_Share_Success), ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 
 public class Rsa {
 
-	public static final String SIGN_ALGORITHMS = "SHA1WithRSA";
+	private static final String SIGN_ALGORITHMS = "SHA1WithRSA";
 
 	/** 用商户私钥（base64编码的PKCS#8）对内容签名，返回base64编码的签名 */
 	public static String sign(String content, String privateKey) {
