@@ -8,10 +8,11 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Lays out the page area inside the view's margins and draws the sheets' meshes. The photo book
- * shows two pages side by side about the spine in the middle; the calendar shows two pages one
- * above the other about the binding. A sheet's front lies left of the spine (above the binding). The layout is worked out on the UI thread, drawing happens on
- * the GL thread.
+ * A plain renderer for the page curl's OpenGL drawing: it lays out the page area inside the view's
+ * margins and draws the sheets' meshes. The photo book shows two pages side by side about the spine
+ * in the middle; the calendar shows two pages one above the other about the binding. A sheet's front
+ * lies left of the spine (above the binding). The layout is worked out on the UI thread, drawing
+ * happens on the GL thread.
  */
 public class CurlRenderer implements GLSurfaceView.Renderer {
 
