@@ -255,18 +255,39 @@ public class UploadJobsTest {
 		assertArrived(task, packed);
 	}
 
-	@Test
-	public void uploadLeftForLaterIsOfferedAtNextStartAndResumes() throws Exception {
-		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
-		byte[] packed = Files.readAllBytes(new File(task.getFilePath()).toPath());
+	/** The upload goes off wifi and the user answers "later": it ends on SubmitFailActivity, part sent. */
+	private Intent leftForLater(UploadTask task, byte[] packed) throws Exception {
 		startUploadService();
 		ActivityController<PaySuccessActivity> c = startPaySuccess(paid(task));
 		leaveWifiWhileUploading(task);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
-		assertEquals(SubmitFailActivity.class.getName(), nextActivity(c.get()).getComponent().getClassName());
+		Intent failed = nextActivity(c.get());
+		assertEquals(SubmitFailActivity.class.getName(), failed.getComponent().getClassName());
 		c.pause().stop().destroy();
 		long sent = app.getSharedPreferences(UploadService.PREFS_NAME, 0).getLong("UploadedSize0", 0);
 		assertTrue("part of the work reached the server", sent > 0 && sent < packed.length);
+		return failed;
+	}
+
+	@Test
+	public void uploadLeftForLaterIsReUploadedFromSubmitFail() throws Exception {
+		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
+		byte[] packed = Files.readAllBytes(new File(task.getFilePath()).toPath());
+		Intent failedIntent = leftForLater(task, packed);
+
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		SubmitFailActivity failed = Robolectric.buildActivity(SubmitFailActivity.class, failedIntent).setup().get();
+		failed.findViewById(R.id.btnReUpload).performClick();
+		ActivityController<PaySuccessActivity> c = startPaySuccess(shadowOf(failed).getNextStartedActivity());
+		assertEquals(SubmitSuccessActivity.class.getName(), nextActivity(c.get()).getComponent().getClassName());
+		assertArrived(task, packed);
+	}
+
+	@Test
+	public void uploadLeftForLaterIsOfferedAtNextStartAndResumes() throws Exception {
+		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
+		byte[] packed = Files.readAllBytes(new File(task.getFilePath()).toPath());
+		leftForLater(task, packed);
 
 		// next start of the app: a new process, so a new UploadService
 		setNetwork(ConnectivityManager.TYPE_WIFI);

@@ -196,6 +196,7 @@ public class UploadService extends Service {
                 }
 
                 if (intent.getBooleanExtra("UploadFirst", false)) {
+                    mTask.setUploadNextTime(false);
                     uploadManageThread.PushUploadFirstTask(mTask);
                 }
             }
