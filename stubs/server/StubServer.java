@@ -223,7 +223,7 @@ public class StubServer {
 		return o == null ? null : Collections.unmodifiableMap(o.fields);
 	}
 
-	/** Whether the order is paid (QuickPay with a coupon covering its total, or an Alipay notify). */
+	/** Whether the order is paid (QuickPay with a coupon covering its total). */
 	public synchronized boolean isPaid(String orderId) {
 		if (real != null)
 			return call("isPaid", orderId);
@@ -352,13 +352,6 @@ public class StubServer {
 					privateKey, "alipaynotifyurl", BASE + "/pay/alipaynotify");
 			// PayActivity strips the first and last characters of the decrypted text.
 			return json("alipayconfigs", Base64.getEncoder().encodeToString(des("[" + config + "]")));
-		} else if (where.equals("pay/alipaynotify")) {
-			Order o = orders.get(form.get("out_trade_no"));
-			String status = form.get("trade_status");
-			if (o == null || !("TRADE_SUCCESS".equals(status) || "TRADE_FINISHED".equals(status)))
-				return "fail";
-			o.paid = true;
-			return "success";
 		} else if (where.equals("upload/block")) {
 			return uploadBlock(form, files, fileNames);
 		} else if (where.equals("upload/size") && arg != null) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Baidu Frontia SDK entry point (social share part): init with the app key, hands out the share
+ * Stand-in for the Baidu Frontia SDK entry point (social share part): init (accepts the app key), hands out the share
  * object. Only what ShareActivity calls.
  */
 package com.baidu.frontia;
@@ -9,13 +9,9 @@ import android.content.Context;
 import com.baidu.frontia.api.FrontiaSocialShare;
 
 public class Frontia {
-	private static Context context;
-	private static String appKey;
 	private static FrontiaSocialShare socialShare;
 
 	public static boolean init(Context ctx, String key) {
-		context = ctx;
-		appKey = key;
 		return true;
 	}
 

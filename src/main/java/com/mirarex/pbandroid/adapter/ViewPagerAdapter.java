@@ -13,11 +13,9 @@ import java.util.List;
 public class ViewPagerAdapter extends PagerAdapter {
 
 	private List<View> views;
-	private Activity activity;
 
 	public ViewPagerAdapter(List<View> views, Activity activity) {
 		this.views = views;
-		this.activity = activity;
 	}
 
 	@Override

@@ -8,40 +8,40 @@ import android.graphics.Bitmap;
  */
 public class CurlPage {
 
-	public static final int SIDE_FRONT = 1;
-	public static final int SIDE_BACK = 2;
+    public static final int SIDE_FRONT = 1;
+    public static final int SIDE_BACK = 2;
 
-	private Bitmap mTextureFront;
-	private Bitmap mTextureBack;
-	private boolean mTexturesChanged = false;
+    private Bitmap mTextureFront;
+    private Bitmap mTextureBack;
+    private boolean mTexturesChanged = false;
 
-	public synchronized void setTexture(Bitmap texture, int side) {
-		if (side == SIDE_FRONT) {
-			mTextureFront = texture;
-		} else if (side == SIDE_BACK) {
-			mTextureBack = texture;
-		}
-		mTexturesChanged = true;
-	}
+    public synchronized void setTexture(Bitmap texture, int side) {
+        if (side == SIDE_FRONT) {
+            mTextureFront = texture;
+        } else if (side == SIDE_BACK) {
+            mTextureBack = texture;
+        }
+        mTexturesChanged = true;
+    }
 
-	public synchronized Bitmap getTexture(int side) {
-		return side == SIDE_FRONT ? mTextureFront : mTextureBack;
-	}
+    public synchronized Bitmap getTexture(int side) {
+        return side == SIDE_FRONT ? mTextureFront : mTextureBack;
+    }
 
-	public synchronized boolean getTexturesChanged() {
-		return mTexturesChanged;
-	}
+    public synchronized boolean getTexturesChanged() {
+        return mTexturesChanged;
+    }
 
-	synchronized void setTexturesChanged(boolean changed) {
-		mTexturesChanged = changed;
-	}
+    synchronized void setTexturesChanged(boolean changed) {
+        mTexturesChanged = changed;
+    }
 
-	/**
-	 * Drops both bitmaps; the sheet draws nothing until it gets new ones.
-	 */
-	public synchronized void reset() {
-		mTextureFront = null;
-		mTextureBack = null;
-		mTexturesChanged = true;
-	}
+    /**
+     * Drops both bitmaps; the sheet draws nothing until it gets new ones.
+     */
+    public synchronized void reset() {
+        mTextureFront = null;
+        mTextureBack = null;
+        mTexturesChanged = true;
+    }
 }

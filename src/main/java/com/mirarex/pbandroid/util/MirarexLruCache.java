@@ -17,8 +17,6 @@ public class MirarexLruCache<K, V> {
 	private int size;
 
 	public MirarexLruCache(int maxSize) {
-		if (maxSize <= 0)
-			throw new IllegalArgumentException("maxSize <= 0");
 		this.maxSize = maxSize;
 	}
 
@@ -27,14 +25,10 @@ public class MirarexLruCache<K, V> {
 	}
 
 	public synchronized final V get(K key) {
-		if (key == null)
-			throw new NullPointerException("key == null");
 		return map.get(key);
 	}
 
 	public synchronized final V put(K key, V value) {
-		if (key == null || value == null)
-			throw new NullPointerException("key == null || value == null");
 		size += sizeOf(key, value);
 		V previous = map.put(key, value);
 		if (previous != null)
@@ -44,8 +38,6 @@ public class MirarexLruCache<K, V> {
 	}
 
 	public synchronized final V remove(K key) {
-		if (key == null)
-			throw new NullPointerException("key == null");
 		V previous = map.remove(key);
 		if (previous != null)
 			size -= sizeOf(key, previous);
