@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirarex.pbandroid.domain.BookProduct;
+import com.mirarex.pbandroid.domain.Sentence;
 import com.mirarex.pbandroid.uploader.UploadTask;
 import com.mirarex.pbandroid.util.UpdateManager;
 import com.mirarex.pbandroid.view.VerticalScrollTextView;
@@ -116,6 +117,20 @@ public class HomeJobsTest {
 		assertEquals(home.getString(R.string.goToCreateButton),
 				((Button) home.findViewById(R.id.goToCreateButton)).getText().toString());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void introWrapsToTheFirstSentenceWhenItsListShrinks() throws Exception {
+		VerticalScrollTextView tv = (VerticalScrollTextView) startHome().findViewById(R.id.AMTV1);
+		long end = System.currentTimeMillis() + 20000;
+		while (tv.index != 1 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		List<Sentence> one = new ArrayList<Sentence>();
+		one.add(new Sentence(0, "one"));
+		tv.setList(one);
+		while (tv.index == 1 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(0, tv.index);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.mirarex.pbandroid.domain.Book;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.domain.BookProject;
 import com.mirarex.pbandroid.domain.Order;
+import com.mirarex.pbandroid.view.AddAndSubText;
 import com.mirarex.pbandroid.view.AddressPickerDialog;
 
 import java.io.OutputStream;
@@ -200,6 +201,18 @@ public class OrderJobsTest {
 		assertEquals("上城区", ((AddressListItem) ((ListView) second.findViewById(R.id.area)).getItemAtPosition(0)).getName());
 		second.findViewById(R.id.btnOK).performClick();
 		assertEquals("浙江省 杭州市 上城区", text(again, R.id.tvProvince));
+	}
+
+	@Test
+	public void quantityTakesTypedReplacementsAndRefusesWhatPassesTheMaximum() {
+		OrderActivity a = startOrder(88.5f);
+		AddAndSubText quantity = (AddAndSubText) a.findViewById(R.id.samrtText);
+		EditText value = (EditText) a.findViewById(R.id.value);
+		value.setText("99");
+		value.getText().replace(0, 2, "2");
+		assertEquals(2, quantity.getValue());
+		value.getText().append("12345678901");
+		assertEquals("2", value.getText().toString());
 	}
 
 	@Test

@@ -159,13 +159,14 @@ public class PhotoChildAdapter extends BaseAdapter {
 			{
 				holder.mTextView.setText("" + num);
 			}
-			Drawable d = holder.mImageView.getDrawable();
+			// mutate() keeps the alpha off the placeholder's shared state.
+			Drawable d = holder.mImageView.getDrawable().mutate();
 			d.setAlpha(100);
 			holder.mImageView.setImageDrawable(d);
 		}
 		else
 		{
-			Drawable d = holder.mImageView.getDrawable();
+			Drawable d = holder.mImageView.getDrawable().mutate();
 			d.setAlpha(255);
 			holder.mImageView.setImageDrawable(d);
 			holder.mTextView.setText("");

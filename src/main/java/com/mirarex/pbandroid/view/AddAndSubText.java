@@ -54,7 +54,7 @@ public class AddAndSubText extends LinearLayout {
 	};
 
 	public AddAndSubText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public AddAndSubText(Context context, AttributeSet attrs) {
@@ -84,7 +84,7 @@ public class AddAndSubText extends LinearLayout {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 			}
-			// Empty text sets value to 1 without calling the outer watcher. It is only told after
+			// Empty text sets value to MIN without calling the outer watcher. It is only told after
 			// a non-empty parse.
 			public void afterTextChanged(Editable s) {
 				if(valueText.getText() != null && !valueText.getText().toString().equals("")) {
@@ -93,7 +93,7 @@ public class AddAndSubText extends LinearLayout {
 						valueWatcher.afterTextChanged(s);
 					}
 				} else {
-					value = 1;
+					value = setCheckadle(MIN);
 				}
 			}
 		});
@@ -114,14 +114,15 @@ public class AddAndSubText extends LinearLayout {
 				Spanned dest, int dstart, int dend) {
 			CharSequence backChar = source;
 			if (source.length() > 0) {
-				if (Integer.parseInt((new StringBuilder(dest.toString())
-						.append(source.toString())).toString()) > Max
-						) {
+				// The text the edit would give: the source replaces dest's selection (dstart to dend).
+				// It is parsed as a double, so a long paste is refused and does not overflow.
+				double result = Double.parseDouble(new StringBuilder(dest.toString())
+						.replace(dstart, dend, source.subSequence(start, end).toString()).toString());
+				if (result > Max) {
 					// An empty result drops the insertion. With MAX 100, typing "1" after "10"
 					// gives "101", which is refused.
 					backChar = "";	//如果超出了范围,则为空
-				}else if( Integer.parseInt((new StringBuilder(dest.toString())
-						.append(source.toString())).toString()) < Min){
+				}else if(result < Min){
 					// A result under Min is replaced by Min. Typing "0" into an empty field checks
 					// "0" < 1, so "1" is inserted.
 					backChar = String.valueOf(Min);

@@ -162,8 +162,8 @@ public class VerticalScrollTextView extends TextView {
 						Thread.sleep(time);
 						i++;
 						// Wraps to 0 after the last sentence. The size is read on every pass, so
-						// setList takes effect on the next turn.
-						if (i == getList().size())
+						// setList takes effect on the next turn, a shorter list included.
+						if (i >= getList().size())
 							i = 0;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
