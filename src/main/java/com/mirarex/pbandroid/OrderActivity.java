@@ -296,7 +296,9 @@ public class OrderActivity extends BaseActivity {
 		BitmapDrawable bd = (BitmapDrawable) ivProduct.getDrawable();
 		ivProduct.setImageResource(0);
 		bd.setCallback(null);
-		bd.getBitmap().recycle();
+		if (bd.getBitmap() != null) {
+			bd.getBitmap().recycle();
+		}
 
 		super.onDestroy();
 	}
@@ -402,6 +404,8 @@ public class OrderActivity extends BaseActivity {
 				deliveryInfo.setPostCode(postCode);
 			}
 
+		} else {
+			deliveryInfo.setPostCode(postCode);
 		}
 		return true;
 	}
@@ -504,7 +508,8 @@ public class OrderActivity extends BaseActivity {
 			orderInfo.setMobile(deliveryInfo.getMobile());
 
 			// Order 内容
-			params.add(new BasicNameValuePair("orderitemvos[0].orderitemprice", String.valueOf(price * quantity)));
+			params.add(new BasicNameValuePair("orderitemvos[0].orderitemprice", String.valueOf(new BigDecimal(
+					price * quantity).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue())));
 			orderInfo.setOrderitemprice(String.valueOf(price));
 			params.add(new BasicNameValuePair("orderitemvos[0].number", String.valueOf(quantity)));// 作品下单数量
 			orderInfo.setNumber(String.valueOf(quantity));
@@ -519,14 +524,15 @@ public class OrderActivity extends BaseActivity {
 			Message msg = new Message();
 			Bundle data = new Bundle();
 
+			BasicHttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
+			HttpClient httpclient = new DefaultHttpClient(httpParams);
+
 			try {
 				// 设置请求参数项
 
 				httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				BasicHttpParams httpParams = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
-				HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-				HttpClient httpclient = new DefaultHttpClient(httpParams);
 				// 执行请求操作，并拿到结果（同步阻塞）
 				HttpResponse response = httpclient.execute(httpPost);
 				// 获取结果实体
@@ -550,6 +556,8 @@ public class OrderActivity extends BaseActivity {
 				msg.setData(data);
 				handler.sendMessage(msg);
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	};

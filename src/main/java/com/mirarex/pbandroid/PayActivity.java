@@ -227,6 +227,7 @@ public class PayActivity extends BaseActivity {
 
 		DecimalFormat df = new DecimalFormat();
 		df.setMaximumFractionDigits(2);
+		df.setGroupingUsed(false);
 		// 产品金额
 		String amount = df.format(Integer.valueOf(quantity) * price);
 		TextView txtAmount = (TextView) findViewById(R.id.tvAmount);
@@ -600,8 +601,10 @@ public class PayActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showToast(getResources().getString(R.string.T_NoNet_NoPreferential));
+					payButton.setEnabled(true);
 				}catch (Exception e) {
 					showToast(e.getMessage());
+					payButton.setEnabled(true);
 				}
 			}
 		}
@@ -719,6 +722,7 @@ public class PayActivity extends BaseActivity {
 						discount_num.setText("- "+price + getResources().getString(R.string.T_Price_uint));
 						DecimalFormat df = new DecimalFormat();
 						df.setMaximumFractionDigits(2);
+						df.setGroupingUsed(false);
 						total_fee_with_discount = Float.parseFloat(df.format(Float.parseFloat(total_fee) - price));
 						if(total_fee_with_discount <= 0){
 							total_fee_with_discount = 0;
@@ -894,6 +898,13 @@ public class PayActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("products[0].productname",project.getBook().getProduct().getName()));
 			Message msg = new Message();         
 			Bundle data = new Bundle();  
+			BasicHttpParams httpParameters = new BasicHttpParams();   
+			// Set the timeout in milliseconds until a connection is established.   
+			HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);   
+			// Set the default socket timeout (SO_TIMEOUT)    
+			// in milliseconds which is the timeout for waiting for data.   
+			HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);   
+			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 			try {
 				// Add your data
@@ -901,13 +912,6 @@ public class PayActivity extends BaseActivity {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 				// Execute HTTP Post Request
-				BasicHttpParams httpParameters = new BasicHttpParams();   
-				// Set the timeout in milliseconds until a connection is established.   
-				HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);   
-				// Set the default socket timeout (SO_TIMEOUT)    
-				// in milliseconds which is the timeout for waiting for data.   
-				HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);   
-				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpResponse httpResponse = httpclient.execute(httpPost);
 
 				String result = EntityUtils.toString(httpResponse.getEntity());
@@ -930,6 +934,8 @@ public class PayActivity extends BaseActivity {
 			} catch (Exception e) {
 				SendExceptionByEmail(e,null);
 				e.printStackTrace();
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}				
 		}
 	};

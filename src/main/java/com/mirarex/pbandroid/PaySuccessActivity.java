@@ -44,10 +44,10 @@ public class PaySuccessActivity extends BaseActivity {
 	private boolean unbindServiceWhenDestroy = true;	
 	private boolean isAblumHome = true;
 	/**
-	 * Cleared in onDestroy so the polling thread's final message can no longer open a result
-	 * screen after this one is gone.
+	 * Cleared in onDestroy so the polling thread stops and its final message can no longer open a
+	 * result screen after this one is gone.
 	 */
-	private boolean changePage = true;
+	private volatile boolean changePage = true;
 	private UploadService myService; 
 	// 上传结束后跳转到结果画面
 	Handler serviceHandler = new Handler(){
@@ -343,7 +343,7 @@ public class PaySuccessActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				while(!myService.goToResultActivity(uploadTask.getWorksn())){
+				while(changePage && !myService.goToResultActivity(uploadTask.getWorksn())){
 					progress = myService.getProgress(uploadTask.getWorksn());
 					if(progress > 100){
 						progress = 100;

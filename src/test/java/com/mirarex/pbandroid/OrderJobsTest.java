@@ -27,6 +27,7 @@ import com.mirarex.pbandroid.domain.Order;
 import com.mirarex.pbandroid.view.AddAndSubText;
 import com.mirarex.pbandroid.view.AddressPickerDialog;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +203,22 @@ public class OrderJobsTest {
 		assertEquals("上城区", ((AddressListItem) ((ListView) second.findViewById(R.id.area)).getItemAtPosition(0)).getName());
 		second.findViewById(R.id.btnOK).performClick();
 		assertEquals("浙江省 杭州市 上城区", text(again, R.id.tvProvince));
+
+		// a cleared postcode is sent and kept cleared
+		assertEquals("315000", text(again, R.id.etPostCode));
+		set(again, R.id.etPostCode, "");
+		again.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals("", stub.orderFields(stub.orderIds().get(1)).get("zipcode"));
+		assertEquals("", text(startOrder(88.5f), R.id.etPostCode));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no bitmap for a missing file
+	public void orderFormWithoutItsCoverFileCloses() throws Exception {
+		Intent intent = startOrder(50f).getIntent();
+		new File(intent.getStringExtra("coverBitmap")).delete();
+		Robolectric.buildActivity(OrderActivity.class, intent).setup().destroy();
 	}
 
 	@Test

@@ -67,15 +67,19 @@ public class PayJobsTest {
 		worksn = order[1];
 	}
 
-	PayActivity startPay() throws Exception {
+	PayActivity startPay(String quantity) throws Exception {
 		InputStream is = app.getAssets().open("BookProducts.xml");
 		product = new BookProductDAO().retrieveProducts(is).get(0);
 		is.close();
-		return startPay(product, orderId, worksn);
+		return startPay(product, orderId, worksn, quantity);
 	}
 
-	/** Opens PayActivity as OrderActivity does after the stub took the order of one photo book (product 0). */
 	static PayActivity startPay(BookProduct product, String orderId, String worksn) throws Exception {
+		return startPay(product, orderId, worksn, "1");
+	}
+
+	/** Opens PayActivity as OrderActivity does after the stub took the order of that many photo books (product 0). */
+	static PayActivity startPay(BookProduct product, String orderId, String worksn, String quantity) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		InputStream is;
 		is = app.getAssets().open("product-template/101.xml");
@@ -94,7 +98,7 @@ public class PayJobsTest {
 		info.setCountyCode("110101");
 		info.setPostCode("100000");
 		info.setOrderitemprice("99.0");
-		info.setNumber("1");
+		info.setNumber(quantity);
 		info.setProductId("101");
 		info.setCreatedtime("2026-01-01 10:00:00");
 		Bundle bundle = new Bundle();
@@ -102,7 +106,7 @@ public class PayJobsTest {
 		bundle.putString("Shippingfee", "10.0");
 		bundle.putString("OrderCode", orderId);
 		bundle.putString("Worksn", worksn);
-		bundle.putString("Quantity", "1");
+		bundle.putString("Quantity", quantity);
 		bundle.putString("OrderDeliveryCycle", "7");
 		bundle.putFloat("Price", 99f);
 		bundle.putSerializable("OrderInfo", info);
@@ -141,7 +145,7 @@ public class PayJobsTest {
 
 	@Test
 	public void couponsCheckedAndQuickPayOfACoveringOneOpensPaySuccessWithThePackedWork() throws Exception {
-		final PayActivity pay = startPay();
+		final PayActivity pay = startPay("1");
 		assertEquals("1×" + product.getName(), text(pay, R.id.tvQuantity));
 		assertEquals(yuan("99"), text(pay, R.id.tvAmount));
 		assertEquals(yuan("10.0"), text(pay, R.id.tvShippingfee));
@@ -209,7 +213,7 @@ public class PayJobsTest {
 
 	@Test
 	public void alipayUnpaidOpensPayFailedPaidOpensPaySuccessCancelledReleasesTheCoupon() throws Exception {
-		final PayActivity pay = startPay();
+		final PayActivity pay = startPay("1");
 		pay.findViewById(R.id.btnPay).performClick();
 		Intent next = next(pay);
 		assertEquals(PayFailedActivity.class.getName(), next.getComponent().getClassName());
@@ -241,5 +245,19 @@ public class PayJobsTest {
 		assertTrue(AliPay.lastOrderInfo().contains("total_fee=\"89.0\""));
 		assertTrue(pay.findViewById(R.id.btnPay).isEnabled());
 		assertNull(stub.couponOrder("COUPON0020"));
+	}
+
+	@Test
+	public void amountsOfAThousandOrMoreAreShownAndPaidWhole() throws Exception {
+		final PayActivity pay = startPay("11");
+		assertEquals(yuan("1089"), text(pay, R.id.tvAmount));
+		assertEquals(yuan("1099.0"), text(pay, R.id.tvSum));
+
+		stub.addCoupon("COUPON0020", 20);
+		enterCoupon(pay, "COUPON0020");
+		assertEquals(app.getString(R.string.RealNeedToPay) + yuan("1079.0"), text(pay, R.id.real_pay_num));
+		pay.findViewById(R.id.btnPay).performClick();
+		next(pay);
+		assertTrue(AliPay.lastOrderInfo(), AliPay.lastOrderInfo().contains("total_fee=\"1079.0\""));
 	}
 }
