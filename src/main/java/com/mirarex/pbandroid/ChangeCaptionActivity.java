@@ -16,9 +16,6 @@ import com.mirarex.pbandroid.domain.BookProject;
 import com.mirarex.pbandroid.domain.Caption;
 import com.mirarex.pbandroid.domain.Page;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * 专辑标题选择
  */
@@ -93,9 +90,8 @@ public class ChangeCaptionActivity extends BaseActivity {
 				}
 			}
 		});
-		// The keyboard is requested 500 ms after creation, and each Timer starts its own thread.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// The keyboard is requested on the UI thread 500 ms after creation.
+		captionContentView.postDelayed(new Runnable() {
 			public void run() {
 				showInputMethod();
 			}
@@ -138,8 +134,7 @@ public class ChangeCaptionActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
+				captionContentView.postDelayed(new Runnable() {
 					public void run() {
 						showInputMethod();
 					}

@@ -79,6 +79,7 @@ public class CurlActivity extends BaseActivity {
     public float coverPageScreenAndRealRatio = 0;
 
     private CurlView mCurlView;
+    private PageProvider mPageProvider;
     private int currentIndex = 0;
 
     /**
@@ -146,7 +147,7 @@ public class CurlActivity extends BaseActivity {
         } else {
             mCurlView.setProductCategory(1);
         }
-        mCurlView.setPageProvider(new PageProvider(this));
+        mCurlView.setPageProvider(mPageProvider = new PageProvider(this));
 
         Button returnButton = (Button) findViewById(R.id.btnReturn);
         returnButton.setOnClickListener(new View.OnClickListener() {
@@ -215,6 +216,7 @@ public class CurlActivity extends BaseActivity {
         if (getLastNonConfigurationInstance() != null) {
             currentIndex = (Integer) getLastNonConfigurationInstance();
         }
+        mCurlView.setCurrentIndex(currentIndex);
 
         loadImageProgressBar();
         mCurlView.setSizeChangedObserver(new SizeChangedObserver());
@@ -308,6 +310,7 @@ public class CurlActivity extends BaseActivity {
                     System.runFinalization();
                     d = Drawable.createFromStream(ims, null);
                 }
+                ims.close();
 
                 Rect r = new Rect(0, 0, width, height);
                 Paint p = new Paint();
@@ -835,6 +838,7 @@ public class CurlActivity extends BaseActivity {
                             System.runFinalization();
                             d = Drawable.createFromStream(ims, null);
                         }
+                        ims.close();
 
                         Rect r = new Rect(0, 0, pageWidth, pageHeight);
                         Paint p = new Paint();
@@ -1271,6 +1275,7 @@ public class CurlActivity extends BaseActivity {
         this.getContentResolver().unregisterContentObserver(imagesObserver);
         mCurlView.onPause();
         mCurlView.releaseMemory();
+        mPageProvider.mImageThreadPool.shutdown();
 
         NativeImageLoader.getInstance().clearCache();
         // The background is detached from rlCurl and its callback cleared before its bitmap is
@@ -1316,7 +1321,8 @@ public class CurlActivity extends BaseActivity {
      * ellipsis character. The first pass removes two characters and appends "…", so the text loses
      * one character net. Later passes remove the old ellipsis plus two more and append a new one,
      * so the text loses two characters each time. Each glyph width is rounded up, so the fit errs
-     * on the narrow side. Null or empty input comes back unchanged.
+     * on the narrow side. Cutting stops, the text still too wide, once at most one character (before
+     * the ellipsis, if any) is left. Null or empty input comes back unchanged.
      */
     private static String getDrawTextString(String str, Paint paint, float width) {
 
@@ -1332,7 +1338,7 @@ public class CurlActivity extends BaseActivity {
             }
         }
 
-        if (textWidth > width) {//文字长度>图片长度
+        if (textWidth > width && ret.length() >= (ret.endsWith("…") ? 3 : 2)) {//文字长度>图片长度
 
             if (ret.endsWith("…")) {//最后已经有省略号
 
@@ -1365,7 +1371,8 @@ public class CurlActivity extends BaseActivity {
                     mCurlView.onPause();
                     mCurlView.releaseMemory();
                     fromChangeCaptionFlag = true;
-                    mCurlView.setPageProvider(new PageProvider(this));
+                    mPageProvider.mImageThreadPool.shutdown();
+                    mCurlView.setPageProvider(mPageProvider = new PageProvider(this));
                     mCurlView.setCurrentIndex(currentIndex);
 
                     break;

@@ -196,7 +196,7 @@ public class ShareActivity extends Activity {
 				is.close();
 			} catch (IOException e) {
 				if (src == null)
-					src=((BitmapDrawable)this.getResources().getDrawable(R.drawable.pictures_no)).getBitmap();
+					src=((BitmapDrawable)this.getResources().getDrawable(R.drawable.pictures_no)).getBitmap().copy(Config.ARGB_8888, false);
 			}
 			int w=src.getWidth(),h=src.getHeight();
 			int ww=coverBitmap.getWidth(),wh=coverBitmap.getHeight();
@@ -239,7 +239,7 @@ public class ShareActivity extends Activity {
 						is.close();
 					} catch (IOException e) {
 						if (src == null)
-							src=((BitmapDrawable)this.getResources().getDrawable(R.drawable.pictures_no)).getBitmap();
+							src=((BitmapDrawable)this.getResources().getDrawable(R.drawable.pictures_no)).getBitmap().copy(Config.ARGB_8888, false);
 					}
 					int w=src.getWidth(),h=src.getHeight();
 					int ww=coverBitmap.getWidth(),wh=coverBitmap.getHeight();
@@ -291,9 +291,12 @@ public class ShareActivity extends Activity {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			mSquareImage.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				mSquareImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -375,9 +378,12 @@ public class ShareActivity extends Activity {
 		File f = new File(fileDir, fileName);
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			uploadBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				uploadBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -645,11 +651,9 @@ public class ShareActivity extends Activity {
 			saveUploadShareFile();
 			File f = new File(uploadFile);
 			if (!f.exists()) {
-				pd.dismiss();
-				Toast.makeText(
-						getApplicationContext(),
-						getResources().getString(R.string.T_upload_image_error),
-						Toast.LENGTH_LONG).show();
+				Message msg = new Message();
+				msg.getData().putString("Error", getResources().getString(R.string.T_upload_image_error));
+				handler.sendMessage(msg);
 			} else {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -752,9 +756,11 @@ public class ShareActivity extends Activity {
 						} else if (MediaType.SINAWEIBO.toString().equals(shareplatform)) {
 							showShare(MediaType.SINAWEIBO.toString());
 						}
-					}
+					} else
+						showToast(shareFailureContent);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(shareFailureContent);
 				}
 			}
 		}

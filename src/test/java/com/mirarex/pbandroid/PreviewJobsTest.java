@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,10 @@ import com.mirarex.pbandroid.util.AndroidImageFile;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +149,12 @@ public class PreviewJobsTest {
 		assertEquals(0, view.getCurrentIndex());
 		assertTrue(title.isClickable());
 		assertTrue(subtitle.isClickable());
+
+		// opened with CurrentIndex 1, the view shows sheet 1 and the caption buttons stay off
+		curl = Robolectric.buildActivity(CurlActivity.class, new Intent(curl.getIntent()).putExtra("CurrentIndex", 1)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((CurlView) curl.findViewById(R.id.curl)).getCurrentIndex());
+		assertFalse(curl.findViewById(R.id.edit_caption_button).isClickable());
 	}
 
 	@Test
@@ -178,6 +189,16 @@ public class PreviewJobsTest {
 		return Robolectric.buildActivity(ChangeCaptionActivity.class, intent).setup().get();
 	}
 
+	/** The prefetch thread pool of the page provider the preview's curl view holds. */
+	private static ThreadPoolExecutor prefetchPool(CurlActivity curl) throws Exception {
+		Field provider = CurlView.class.getDeclaredField("mPageProvider");
+		provider.setAccessible(true);
+		Object p = provider.get(curl.findViewById(R.id.curl));
+		Field pool = p.getClass().getDeclaredField("mImageThreadPool");
+		pool.setAccessible(true);
+		return (ThreadPoolExecutor) pool.get(p);
+	}
+
 	private static Caption caption(BookProject project, int index) {
 		return project.getBook().getPages().get(0).getCaptions().get(index);
 	}
@@ -197,8 +218,15 @@ public class PreviewJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(edit.getString(R.string.T_Need_Title), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		content.setFocusable(false);
 		dialog.findViewById(R.id.dialog_button_ok).performClick();
 		assertFalse(edit.isFinishing());
+		// the input is made focusable again 500 ms later, on the UI thread only
+		Thread.sleep(1000);
+		assertFalse(content.isFocusable());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(content.isFocusable());
+		assertTrue(content.isFocused());
 
 		// the input is capped at the caption's max length (12)
 		content.setText("我们的夏天在海边度过的那些日子");
@@ -206,8 +234,12 @@ public class PreviewJobsTest {
 		assertTrue(edit.isFinishing());
 		assertEquals(1, shadowOf(edit).getResultCode());
 		Intent result = shadowOf(edit).getResultIntent();
+		ThreadPoolExecutor replaced = prefetchPool(curl);
 		shadowOf(curl).receiveResult(captionRequest, 1, result);
 		shadowOf(Looper.getMainLooper()).idle();
+		// the replaced page provider's prefetch threads are shut down
+		assertTrue(replaced.isShutdown());
+		assertFalse(prefetchPool(curl).isShutdown());
 		assertEquals("我们的夏天在海边度过的那", caption(curl.bookProject, 0).getText());
 		assertEquals(12, caption(curl.bookProject, 0).getText().length());
 		assertTrue(darkestInCaption(caption(curl.bookProject, 0), curl.coverPageScreenAndRealRatio) < 100);
@@ -220,6 +252,16 @@ public class PreviewJobsTest {
 		BookProject saved = (BookProject) shadowOf(edit).getResultIntent().getSerializableExtra("BookProject");
 		assertEquals(" ", caption(saved, 1).getText());
 		assertEquals("我们的夏天在海边度过的那", caption(saved, 0).getText());
+	}
+
+	@Test
+	public void captionTooWideWithFewCharactersLeftIsCutToTheEllipsis() throws Exception {
+		Method cut = CurlActivity.class.getDeclaredMethod("getDrawTextString", String.class, Paint.class, float.class);
+		cut.setAccessible(true);
+		Paint large = new Paint();
+		large.setTextSize(100);
+		assertEquals("…", cut.invoke(null, "Summer", large, 20f));
+		assertEquals("S…", cut.invoke(null, "Sunny", large, 20f));
 	}
 
 	private static Intent waitForStart(Activity activity) throws InterruptedException {

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -142,6 +143,30 @@ public class ShareJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.T_Net_Not_Support), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, FrontiaSocialShare.shares().size());
+	}
+
+	@Test
+	public void sharePictureThatCannotBeWrittenIsReported() throws Exception {
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, pressShareInPreview(0)).setup().get();
+		// the share picture's folder takes no new file: it is made a link to /proc
+		File folder = new File(Environment.getExternalStorageDirectory(), "mirarex");
+		File kept = new File(folder.getPath() + ".kept");
+		assertTrue(folder.renameTo(kept));
+		Files.createSymbolicLink(folder.toPath(), new File("/proc").toPath());
+		try {
+			ShadowToast.reset();
+			share.findViewById(R.id.btnWechat).performClick();
+			for (int i = 0; i < 2000 && ShadowToast.getLatestToast() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals(app.getString(R.string.T_upload_image_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Files.delete(folder.toPath());
+			kept.renameTo(folder);
+		}
+		assertTrue(server.shareFiles().isEmpty());
+		assertTrue(FrontiaSocialShare.shares().isEmpty());
 	}
 
 	/** Builds a new work of product index of BookProducts.xml, opens its preview, presses share. */
