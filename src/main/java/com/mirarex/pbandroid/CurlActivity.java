@@ -732,7 +732,7 @@ public class CurlActivity extends BaseActivity {
         /**
          * Renders page index and, if external storage is mounted, writes it as a JPEG at quality
          * 90 to getImagePath(index). With returnNull true, the bitmap goes into the memory cache
-         * under that same path and null is returned, so callers must not use the result. Otherwise
+         * under path+"-original" and null is returned, so callers must not use the result. Otherwise
          * the rendered bitmap is returned. Without storage the toast shows only once per activity,
          * and the page is still rendered and then returned or cached.
          */
@@ -775,7 +775,7 @@ public class CurlActivity extends BaseActivity {
             }
 
             if (returnNull && pageBitmap != null && !pageBitmap.isRecycled()) {
-                NativeImageLoader.getInstance().addBitmapToMemoryCache(path, pageBitmap);
+                NativeImageLoader.getInstance().addBitmapToMemoryCache(path + "-original", pageBitmap);
                 pageBitmap = null;
             }
             return pageBitmap;
@@ -1311,8 +1311,8 @@ public class CurlActivity extends BaseActivity {
     }
 
     private String getImagePath(int index) {
-        // The same path serves as the file name on disk and as the memory cache key; index 3 gives
-        // .../albumpage3.jpg.
+        // The same path serves as the file name on disk and, plus "-original", as the memory cache
+        // key; index 3 gives .../albumpage3.jpg.
         return getDirPath() + "/albumpage" + index + ".jpg";
     }
 

@@ -26,6 +26,7 @@ import com.mirarex.pbandroid.dao.BookProductDAO;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.util.AlbumBean;
 import com.mirarex.pbandroid.util.AndroidImageFile;
+import com.mirarex.pbandroid.util.DBHelper;
 import com.mirarex.pbandroid.util.DBManager;
 import com.mirarex.pbandroid.util.NativeImageLoader;
 import com.mirarex.pbandroid.view.GalleryHorizontalView;
@@ -338,5 +339,20 @@ public class AlbumJobsTest {
 		assertEquals(GallerySelectActivity.class.getName(),
 				shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void thumbnailTableTakesTheConfiguredVersion() {
+		DBHelper helper = new DBHelper(app);
+		assertEquals(app.getResources().getInteger(R.integer.database_version), helper.getReadableDatabase().getVersion());
+		helper.close();
+	}
+
+	@Test
+	public void anOriginalIsNotTheCachedThumbnail() {
+		String path = TestPhotos.write("DCIM/Camera", "big.jpg", 1200, 900, 0x3060c0);
+		assertTrue(NativeImageLoader.getInstance().loadNativeImageSync(path, null, true).getWidth() < 1200);
+		assertEquals(1200, NativeImageLoader.getInstance().loadNativeImageSyncAndOriginal(path, false).getWidth());
+		NativeImageLoader.getInstance().clearCache();
 	}
 }

@@ -4,6 +4,7 @@ import static com.mirarex.pbandroid.UploadJobsTest.createOrder;
 import static com.mirarex.pbandroid.UploadJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.mirarex.pbandroid.dao.BookProductDAO;
+import com.mirarex.pbandroid.dao.BookProjectDAO;
 import com.mirarex.pbandroid.dao.BookTemplateDAO;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.domain.BookProject;
@@ -32,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -259,5 +263,25 @@ public class PayJobsTest {
 		pay.findViewById(R.id.btnPay).performClick();
 		next(pay);
 		assertTrue(AliPay.lastOrderInfo(), AliPay.lastOrderInfo().contains("total_fee=\"1079.0\""));
+	}
+
+	@Test
+	public void aPhotoOnTwoPagesIsPackedForBoth() throws Exception {
+		product = new BookProductDAO().retrieveProducts(app.getAssets().open("BookProducts.xml")).get(0);
+		Vector<File> images = new Vector<File>();
+		for (int i = 0; i < 4; i++)
+			images.add(new File(TestPhotos.write("DCIM/Camera", "p" + i + ".jpg", 900, 900, 0x306090 + i * 16)));
+		BookProject project = new BookHelper().generateProject(product,
+				new BookTemplateDAO().retrieveBookTemplate(app.getAssets().open("product-template/101.xml")), images, app.getCacheDir().getPath());
+		File zip = new File(app.getCacheDir(), "twice_original.zip");
+		new BookProjectDAO().saveAndZip(project, zip, new File(app.getCacheDir(), "twice").getPath());
+		ZipFile zf = new ZipFile(zip);
+		String phb = new String(zf.getInputStream(zf.getEntry("twice.phb")).readAllBytes(), "UTF-8");
+		Matcher picture = Pattern.compile(">(\\d+\\.jpg)<").matcher(phb);
+		int pictures = 0;
+		for (; picture.find(); pictures++)
+			assertNotNull(picture.group(1) + " is not in the zip", zf.getEntry(picture.group(1)));
+		zf.close();
+		assertEquals(6, pictures);
 	}
 }

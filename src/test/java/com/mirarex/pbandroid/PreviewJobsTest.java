@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,20 +25,26 @@ import android.widget.TextView;
 
 import com.mirarex.pbandroid.curl.CurlView;
 import com.mirarex.pbandroid.dao.BookProductDAO;
+import com.mirarex.pbandroid.dao.BookTemplateDAO;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.domain.BookProject;
+import com.mirarex.pbandroid.domain.BookTemplate;
 import com.mirarex.pbandroid.domain.Caption;
 import com.mirarex.pbandroid.domain.Page;
 import com.mirarex.pbandroid.domain.PagePicture;
 import com.mirarex.pbandroid.domain.PictureHolder;
+import com.mirarex.pbandroid.helper.BookHelper;
 import com.mirarex.pbandroid.util.AndroidImageFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -297,5 +305,42 @@ public class PreviewJobsTest {
 		}
 		assertEquals(curl.getString(R.string.T_NoNet_NoPrice), ShadowToast.getTextOfLatestToast());
 		assertFalse(curl.isFinishing());
+	}
+
+	@Test
+	public void productsSavedReadBackAndABrokenTemplateIsAnError() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Vector<BookProduct> products = new BookProductDAO().retrieveProducts(app.getAssets().open("BookProducts.xml"));
+		new BookProductDAO().save(products);
+		Vector<BookProduct> saved = new BookProductDAO().retrieveProducts(new FileInputStream(new File(app.getFilesDir(), "BookProducts.xml")));
+		assertEquals(products.size(), saved.size());
+		assertEquals(products.get(1).getPid(), saved.get(1).getPid());
+		assertEquals(products.get(1).getNumOfPictures(), saved.get(1).getNumOfPictures());
+		try {
+			new BookTemplateDAO().retrieveBookTemplate(new ByteArrayInputStream("<BookTemplate><Page><Number>1</Num".getBytes("UTF-8")));
+			fail("a broken template was read as an empty one");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void aJigsawPageWithMoreHoldersThanPhotosRepeatsThem() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final BookProduct product = new BookProductDAO().retrieveProducts(app.getAssets().open("BookProducts.xml")).get(0);
+		final BookTemplate template = new BookTemplateDAO().retrieveBookTemplate(app.getAssets().open("product-template/101.xml"));
+		Page jigsaw = template.getPages().get(5);
+		assertEquals(2, jigsaw.getNumber());
+		jigsaw.setJigsaw(true);
+		final Vector<File> images = new Vector<File>();
+		images.add(new File(TestPhotos.write("DCIM/Camera", "p0.jpg", 800, 600, COLORS[0])));
+		final BookProject[] project = new BookProject[1];
+		Thread build = new Thread(() -> project[0] = new BookHelper().generateProject(product, template, images, app.getCacheDir().getPath()));
+		build.setDaemon(true);
+		build.start();
+		build.join(30000);
+		assertNotNull("the jigsaw page never got its photos", project[0]);
+		assertEquals(2, jigsaw.getPictures().size());
+		for (PagePicture picture : jigsaw.getPictures())
+			assertEquals(images.get(0).getPath(), picture.getImage().getPath());
 	}
 }

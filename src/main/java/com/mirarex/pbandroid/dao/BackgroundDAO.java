@@ -28,9 +28,11 @@ public class BackgroundDAO {
 		Vector<String> thumbnails = new Vector<String>();
 		File thumbnailsDir = new File(innerPageBackgroundThumbnailsDir);
 		String[] fileList = thumbnailsDir.list();
-		// Paths keep the order File.list gives, which is unspecified.
-		for(String file : fileList)
-			thumbnails.add(innerPageBackgroundThumbnailsDir + File.separator + file);
+		// Paths keep the order File.list gives, which is unspecified. A missing or unreadable
+		// folder gives no paths.
+		if(fileList != null)
+			for(String file : fileList)
+				thumbnails.add(innerPageBackgroundThumbnailsDir + File.separator + file);
 		
 		return thumbnails;
 	}
@@ -40,8 +42,9 @@ public class BackgroundDAO {
 		Vector<String> thumbnails = new Vector<String>();
 		File thumbnailsDir = new File(coverPageBackgroundThumbnailsDir);
 		String[] fileList = thumbnailsDir.list();
-		for(String file : fileList)
-			thumbnails.add(coverPageBackgroundThumbnailsDir + File.separator + file);
+		if(fileList != null)
+			for(String file : fileList)
+				thumbnails.add(coverPageBackgroundThumbnailsDir + File.separator + file);
 		
 		return thumbnails;
 	}

@@ -1,6 +1,7 @@
 package com.mirarex.pbandroid.dao;
 
 import com.mirarex.pbandroid.domain.BookProduct;
+import com.mirarex.pbandroid.util.ContentManager;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
@@ -17,7 +18,7 @@ import java.util.Vector;
 
 public class BookProductDAO {
 
-	private String productsFile = null;
+	private String productsFile = new File(ContentManager.getInstance().getFilesDir(), "BookProducts.xml").getPath();
 
 	public void save(Vector<BookProduct> products) {
 

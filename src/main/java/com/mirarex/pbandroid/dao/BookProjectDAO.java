@@ -59,16 +59,19 @@ public class BookProjectDAO {
 		};
 
 		// Numbering starts at 1 and counts only non-clipart pictures, across all pages in page
-		// order.
+		// order. A photo placed more than once keeps the number it got first.
 		int i = 1;
 		for (Page page : bookProject.getBook().getPages()) {
 			if (page.getPictures() != null) {
 				for (PagePicture pagePicture : page.getPictures()) {
 					if (!pagePicture.isClipart()) {
 						String sourcePath = pagePicture.getImage().getPath();
-						String n = String.valueOf(i) + getExtensionName(sourcePath);
-						i++;
-						savedImageName.put(sourcePath, n);
+						String n = savedImageName.get(sourcePath);
+						if (n == null) {
+							n = String.valueOf(i) + getExtensionName(sourcePath);
+							i++;
+							savedImageName.put(sourcePath, n);
+						}
 						pagePicture.getImage().setPath(n);
 					}
 				}
@@ -147,8 +150,7 @@ public class BookProjectDAO {
 	 */
 	public BookProject retrieveBookProject(String fileName) throws Exception {
 		// Returns null when fileName is null or empty, or when "<fileName>.xml" is missing from
-		// projectFileDir. A parse error is printed and returns the empty BookProject made just
-		// before parsing.
+		// projectFileDir. A parse error is printed and thrown to the caller.
 		BookProject project = null;
 		File file = null;
 
@@ -181,6 +183,7 @@ public class BookProjectDAO {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 
 				} finally {
 

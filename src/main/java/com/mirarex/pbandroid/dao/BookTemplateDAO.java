@@ -32,8 +32,8 @@ public class BookTemplateDAO {
 	 * @throws Exception
 	 */
 	public BookTemplate retrieveBookTemplate(InputStream is) throws Exception {
-		// Returns null for a null stream. A parse error is printed and returns the empty
-		// BookTemplate made just before parsing. The stream is always closed.
+		// Returns null for a null stream. A parse error is printed and thrown to the caller. The
+		// stream is always closed.
 		BookTemplate template = null;
 
 		if (is != null) {
@@ -66,6 +66,7 @@ public class BookTemplateDAO {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 
 			} finally {
 

@@ -340,10 +340,11 @@ public class BookHelper {
     private void cropImageAndSaveToCache(String path, int height, int width, String tofName) {
         
         Bitmap bmp;
+        FileOutputStream fos = null;
         try {
             bmp = PictureUtil.cropImage(path, height, width);
             File file = new File(tofName);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             if (bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos)) {
                 fos.flush();
                 fos.close();
@@ -355,6 +356,14 @@ public class BookHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         
@@ -374,7 +383,7 @@ public class BookHelper {
     
     /**
      * Each non-clipart picture on the page gets a distinct image. If they outnumber the images,
-     * the retry loop never ends. An empty list makes nextInt throw.
+     * images repeat once each has been used. An empty list makes nextInt throw.
      */
     private void generateJigsawPage(Page page, Vector<File> images) {
         
@@ -388,6 +397,9 @@ public class BookHelper {
             PagePicture pagePicture = page.getPictures().get(i);
             if (!pagePicture.isClipart()) {
                 // Pick a random image not yet used on this page
+                if (set.size() == xsize) {
+                    set.clear();
+                }
                 int k = 0;
                 k = random.nextInt(xsize);
                 while (set.contains(k)) {

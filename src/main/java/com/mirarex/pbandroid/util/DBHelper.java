@@ -15,7 +15,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = R.integer.database_version;	//升级数据库时改变此项，onUpgrade方法里面也相应的改变
 
 	public DBHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, context.getResources().getInteger(DATABASE_VERSION));
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class NativeImageLoader {
     public Bitmap loadNativeImageSyncAndOriginal(String path, boolean forceFormSDCard) {
         Bitmap bitmap=null;
         if(!forceFormSDCard)
-            bitmap = getBitmapFromMemCache(path);
+            bitmap = getBitmapFromMemCache(path+"-original");
         // A recycled cached bitmap counts as missing and is decoded again.
         if (bitmap == null  || bitmap.isRecycled()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -237,7 +237,8 @@ public class NativeImageLoader {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(path, options);
-            addBitmapToMemoryCache(path, bitmap);
+            // The "-original" key keeps the full-size image apart from the 400 px thumbnail.
+            addBitmapToMemoryCache(path+"-original", bitmap);
         }
         return bitmap;
     }
