@@ -294,7 +294,7 @@ public class BaseActivity extends Activity {
 	 * LOAD_OK is what dismisses this dialog.
 	 */
 	protected void loadImageProgressBar() {
-		if (mJHProgressDialog == null) {
+		if (loadAlbumPicPD == null) {
 			try {
 				loadAlbumPicPD = JHProgressDialog.show(BaseActivity.this, null,
 						getResources().getString(R.string.T_CreatingAlbum));

@@ -90,6 +90,7 @@ public class GallerySelectActivity extends BaseActivity {
 			intent.setClass(GallerySelectActivity.this, HomeActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		
 		Bundle bundle = getIntent().getExtras();
@@ -108,6 +109,11 @@ public class GallerySelectActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+		if(template == null){
+			startActivity(new Intent(GallerySelectActivity.this, HomeActivity.class));
+			finish();
+			return;
+		}
 		//--------------------------------------------------
 		
 		mGroupGridView = (GridView) findViewById(R.id.galleryselect_grid);
@@ -248,6 +254,7 @@ public class GallerySelectActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Intent intent = new Intent();
@@ -272,6 +279,11 @@ public class GallerySelectActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// onCreate returns before registering when it finishes for a missing product or template.
+		if (imagesObserver == null) {
+			super.onDestroy();
+			return;
+		}
 		// Pairs with the registration in onCreate.
 		getContentResolver().unregisterContentObserver(imagesObserver);
 		BitmapDrawable bd;

@@ -323,6 +323,7 @@ public class HomeActivity extends BaseActivity {
 					task.setFileCrc(sp.getString("FileCrc" + String.valueOf(i), ""));
 					task.setOrderId(sp.getString("OrderId" + String.valueOf(i), ""));
 					task.setWorksn(sp.getString("Worksn" + String.valueOf(i), ""));
+					task.setFileUrl(sp.getString("FileUrl" + String.valueOf(i), ""));
 					task.setUploadSuccess(sp.getBoolean("IsUploadSuccess" + String.valueOf(i),
 							false));
 					task.setResume(sp.getBoolean("IsResume" + String.valueOf(i), false));

@@ -360,6 +360,7 @@ public class HomePageActivity extends BaseActivity{
 						task.setFileCrc(sp.getString("FileCrc"+String.valueOf(i), ""));
 						task.setOrderId(sp.getString("OrderId"+String.valueOf(i), ""));
 						task.setWorksn(sp.getString("Worksn"+String.valueOf(i), ""));
+						task.setFileUrl(sp.getString("FileUrl"+String.valueOf(i), ""));
 						task.setUploadSuccess(sp.getBoolean("IsUploadSuccess"+String.valueOf(i), false));
 						task.setResume(sp.getBoolean("IsResume"+String.valueOf(i), false));
 						task.setUploadedSize(sp.getLong("UploadedSize"+String.valueOf(i), 0));
@@ -392,7 +393,6 @@ public class HomePageActivity extends BaseActivity{
 						task.setOrderId(sp.getString("OrderId"+String.valueOf(i), ""));
 						task.setWorksn(sp.getString("Worksn"+String.valueOf(i), ""));
 						task.setFileCrc(sp.getString("FileCrc"+String.valueOf(i), ""));
-						// Only this branch copies FileUrl into the task.
 						task.setFileUrl(sp.getString("FileUrl"+String.valueOf(i), ""));
 						task.setFileCrc(sp.getString("FileCrc"+String.valueOf(i), ""));
 						task.setUploadSuccess(sp.getBoolean("IsUploadSuccess"+String.valueOf(i), false));
@@ -414,6 +414,7 @@ public class HomePageActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(scrollRunnable);
         // Each background cast works because initViews set a BitmapDrawable on every pager image.
         for (View view : views) {
             ImageView iv = (ImageView) view.findViewById(R.id.pager_in_home_view_page);

@@ -179,7 +179,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
 						// The view is looked up again by tag when the load finishes. If the page
 						// has been removed by then, the bitmap is dropped.
 						ZoomImageView mZoomImageView = (ZoomImageView) viewPager.findViewWithTag(new StringBuilder().append(position).append(ZOOM_VIEW_SUFFIX).toString());
-						if(bitmap!=null &&  mZoomImageView !=null){
+						if(bitmap!=null &&  mZoomImageView !=null && mZoomImageView == zoomImageView){
 							mZoomImageView.setImageBitmap(bitmap);
 						}
 					}

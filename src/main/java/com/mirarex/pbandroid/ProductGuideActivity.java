@@ -16,6 +16,7 @@ import com.mirarex.pbandroid.adapter.ViewPagerAdapter;
 import com.mirarex.pbandroid.domain.BookProduct;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,8 +86,10 @@ public class ProductGuideActivity extends BaseActivity implements ViewPager.OnPa
             ImageView iv = (ImageView) view.findViewById(R.id.image_in_guide_page);
             Drawable d = null;
             try {
-                d = Drawable.createFromStream(getAssets()
-                        .open("product-pid-" + bookProduct.getPid() + "/guides/" + (i + 1) + ".png"), null);
+                InputStream is = getAssets()
+                        .open("product-pid-" + bookProduct.getPid() + "/guides/" + (i + 1) + ".png");
+                d = Drawable.createFromStream(is, null);
+                is.close();
             } catch (IOException e) {
                 // 引导图片不存在时使用默认图片
                 if (fallbackFlag == false) {
@@ -120,7 +123,9 @@ public class ProductGuideActivity extends BaseActivity implements ViewPager.OnPa
         		BitmapDrawable bd = (BitmapDrawable)iv.getBackground();
         		iv.setBackgroundResource(0);
         		bd.setCallback(null);
-        		bd.getBitmap().recycle();
+        		// The placeholder's bitmap is shared through the resource cache and stays.
+        		if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+        			bd.getBitmap().recycle();
         	}
         }
 

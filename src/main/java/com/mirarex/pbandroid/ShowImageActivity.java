@@ -86,6 +86,7 @@ public class ShowImageActivity extends BaseActivity {
 	private DragAdapter mDragAdapter;
 
 	private int pixelsOfPicture = 0;
+	private ImagesObserver mObserver;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -180,7 +181,7 @@ public class ShowImageActivity extends BaseActivity {
 
 		ContentResolver mContentResolver = getContentResolver();
 		// Reloads the images and refreshes the selection UI whenever MediaStore images change.
-		ImagesObserver mObserver = new ImagesObserver(new Handler()) {
+		mObserver = new ImagesObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				getImages();
@@ -302,6 +303,7 @@ public class ShowImageActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
 		// getChildAt only returns views that currently exist, so indexes beyond them give null and
 		// are skipped.
 		int count = mGridView.getCount();

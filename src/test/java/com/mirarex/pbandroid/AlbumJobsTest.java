@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +191,48 @@ public class AlbumJobsTest {
 		expected.put("Download:Download", 2);
 		assertEquals(expected, albums(gallery));
 		assertEquals("已选择1张", text(gallery.findViewById(R.id.selectedPhotoList), R.id.selectedPhotoListTitle));
+	}
+
+	@Test
+	public void galleryWithoutProductOrTemplateGoesHomeAndNextNeedsAProject() throws Exception {
+		// product 301 has no template; then neither the intent nor the application holds a product
+		BookProduct noTemplate = new BookProductDAO().retrieveProducts(app.getAssets().open("BookProducts.xml")).get(2);
+		for (BookProduct given : new BookProduct[] { noTemplate, null }) {
+			MyApplication.getInstance().setBookProduct(null);
+			Intent intent = new Intent(app, GallerySelectActivity.class).putExtra("bookProduct", given);
+			ActivityController<GallerySelectActivity> c = Robolectric.buildActivity(GallerySelectActivity.class, intent).create();
+			assertTrue(c.get().isFinishing());
+			assertEquals(HomeActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+			assertNull(shadowOf(c.get()).getNextStartedActivity());
+			c.destroy();
+		}
+
+		// more captions than the cover holds: the project fails and no preview opens
+		for (int i = 0; i < 6; i++)
+			ShowImageActivity.selectedPhotoList.add(aif(TestPhotos.write("DCIM/Camera", "c" + i + ".jpg", 80, 60, 0x102030 * (i + 1))));
+		BookProduct product = new BookProductDAO().retrieveProducts(app.getAssets().open("BookProducts.xml")).get(0);
+		Intent intent = new Intent(app, GallerySelectActivity.class).putExtra("bookProduct", product)
+				.putExtra("Captions", new String[] { "标题", "副标题", "多余" });
+		ShowImageActivity.showNextButton = true;
+		GallerySelectActivity gallery = start(GallerySelectActivity.class, intent);
+		gallery.findViewById(R.id.btnnext).performClick();
+		assertNull(shadowOf(gallery).getNextStartedActivity());
+		assertFalse(gallery.isFinishing());
+	}
+
+	@Test
+	public void pickScreenStopsWatchingTheStoreWhenDestroyed() throws Exception {
+		TestPhotos.write("DCIM/Trip", "t.jpg", 40, 30, 0x204080);
+		GallerySelectActivity gallery = gallery();
+		GridView albums = (GridView) gallery.findViewById(R.id.galleryselect_grid);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		Intent pick = shadowOf(gallery).getNextStartedActivity();
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		int watching = resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size();
+		ActivityController<ShowImageActivity> c = Robolectric.buildActivity(ShowImageActivity.class, pick).setup();
+		assertEquals(watching + 1, resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+		c.pause().stop().destroy();
+		assertEquals(watching, resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mirarex.pbandroid.dao.BookProductDAO;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.domain.Sentence;
 import com.mirarex.pbandroid.uploader.UploadTask;
@@ -179,6 +182,22 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void uploadNowKeepsTheStoredFileUrl() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UploadTasksFile", 0).edit().putInt("TasksCount", 1)
+				.putString("OrderId0", "A100").putString("FilePath0", "/x/A100.zip").putString("FileUrl0", "A100/work.zip").commit();
+		HomeActivity home = startHome();
+		awaitThread("UpdateManager-check");
+		HomePageActivity page = start(HomePageActivity.class, new Intent().putExtra("ComeFrom", "Start"));
+		for (Activity screen : new Activity[] { home, page }) {
+			click(ShadowDialog.getLatestDialog(), R.id.dialog_button_ok);
+			UploadTask task = (UploadTask) shadowOf(screen).getNextStartedService().getSerializableExtra("UploadTask");
+			assertEquals("A100", task.getOrderId());
+			assertFalse(task.isUploadNextTime());
+			assertEquals("A100/work.zip", task.getFileUrl());
+		}
+	}
+
+	@Test
 	public void homeSwitchesToCalendarCreatesProductOneAndBackEndsTheApp() {
 		HomeActivity album = start(HomeActivity.class, new Intent());
 		album.findViewById(R.id.goToCreateCalendar).performClick();
@@ -247,10 +266,17 @@ public class HomeJobsTest {
 		BookProduct product = (BookProduct) next(other, ProductGuideActivity.class).getSerializableExtra("bookProduct");
 		assertEquals("101", product.getPid());
 		assertEquals(6, product.getNumOfPictures());
+
+		// a closed screen moves its banner no more
+		ActivityController<HomePageActivity> closed = Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup();
+		ViewPager closedBanner = (ViewPager) closed.get().findViewById(R.id.home_viewpager);
+		closed.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(400, closedBanner.getCurrentItem());
 	}
 
 	@Test
-	public void guideCreatesFromButtonAndFromSwipingPastTheLastPage() {
+	public void guideCreatesFromButtonAndFromSwipingPastTheLastPage() throws Exception {
 		HomePageActivity page = start(HomePageActivity.class, new Intent());
 		GridView grid = (GridView) page.findViewById(R.id.productGridView);
 		grid.performItemClick(null, 1, 1);
@@ -276,6 +302,14 @@ public class HomeJobsTest {
 		vp.setCurrentItem(4);
 		assertEquals("201", ((BookProduct) next(swiped, GallerySelectActivity.class).getSerializableExtra("bookProduct")).getPid());
 		assertTrue(swiped.isFinishing());
+
+		// product 301 has no guide images, so its pages show the shared placeholder; closing keeps it
+		BookProduct noGuides = new BookProductDAO().retrieveProducts(page.getAssets().open("BookProducts.xml")).get(2);
+		ActivityController<ProductGuideActivity> closed = Robolectric
+				.buildActivity(ProductGuideActivity.class, new Intent().putExtra("bookProduct", noGuides)).setup();
+		Bitmap placeholder = ((BitmapDrawable) closed.get().getResources().getDrawable(R.drawable.pictures_no)).getBitmap();
+		closed.pause().stop().destroy();
+		assertFalse(placeholder.isRecycled());
 	}
 
 	/** The release compares part by part as numbers with the app's 1.0; below minSupportedVersion there is no "later". */
