@@ -303,7 +303,9 @@ public class GallerySelectActivity extends BaseActivity {
 					// view never draws a recycled bitmap.
 					mImageView.setImageResource(0);
 					bd.setCallback(null);
-					bd.getBitmap().recycle();
+					// The placeholder's bitmap is shared through the resource cache and stays.
+					if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+						bd.getBitmap().recycle();
 				}
 			}
 		}
@@ -318,7 +320,8 @@ public class GallerySelectActivity extends BaseActivity {
 					bd = (BitmapDrawable) mImageView2.getDrawable();
 					mImageView2.setImageResource(0);
 					bd.setCallback(null);
-					bd.getBitmap().recycle();
+					if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+						bd.getBitmap().recycle();
 				}
 			}
 		}

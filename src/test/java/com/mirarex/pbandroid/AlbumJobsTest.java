@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +220,17 @@ public class AlbumJobsTest {
 		gallery.findViewById(R.id.btnnext).performClick();
 		assertNull(shadowOf(gallery).getNextStartedActivity());
 		assertFalse(gallery.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a photo that does not decode keeps its placeholder, as on a device
+	public void closingTheGalleryKeepsTheSharedPlaceholder() throws Exception {
+		String broken = TestPhotos.write("DCIM/Camera", "broken.jpg", 40, 30, 0x808080);
+		Files.write(new File(broken).toPath(), new byte[] { 1, 2, 3 });
+		ShowImageActivity.selectedPhotoList.add(aif(broken));
+		gallery();
+		controllers.get(0).pause().stop().destroy();
+		assertFalse(((BitmapDrawable) app.getResources().getDrawable(R.drawable.pictures_no)).getBitmap().isRecycled());
 	}
 
 	@Test
