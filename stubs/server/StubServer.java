@@ -459,7 +459,7 @@ public class StubServer {
 			return dropPartial(fileNames.get("a"));
 		String name = new File(fileNames.get("a")).getName();
 		File done = new File(doneDir, name);
-		// An empty last block comes when the file size is a whole number of blocks.
+		// An empty block after the whole file is taken as done.
 		if (block.length == 0 && done.exists())
 			return json("success", true, "fileurl", BASE + "/upload/files/" + name);
 		File part = new File(partDir, name);

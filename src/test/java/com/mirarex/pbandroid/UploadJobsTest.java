@@ -223,6 +223,34 @@ public class UploadJobsTest {
 	}
 
 	@Test
+	public void secondUploadShowsItsOwnProgressAndWaitsForTheMobileDataAnswer() throws Exception {
+		startUploadService();
+		ActivityController<PaySuccessActivity> c = startPaySuccess(paid(packedWork(300 * 1024)));
+		assertEquals(SubmitSuccessActivity.class.getName(), nextActivity(c.get()).getComponent().getClassName());
+
+		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
+		byte[] packed = Files.readAllBytes(new File(task.getFilePath()).toPath());
+		c = startPaySuccess(paid(task));
+		leaveWifiWhileUploading(task);
+		int progress = service.getProgress(task.getWorksn());
+		assertTrue("progress of the second work: " + progress, progress > 0 && progress < 100);
+
+		// another order's upload request (left for later) comes while the service asks about mobile data
+		Dialog ask = ShadowDialog.getLatestDialog();
+		PaySuccessActivity other = startPaySuccess(paid(packedWork(300 * 1024))).get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
+		assertEquals(HomeActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+		deliverStartedServices();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("nothing is sent before the user answers", progress, service.getProgress(task.getWorksn()));
+
+		ask.findViewById(R.id.dialog_button_ok).performClick();
+		assertEquals(SubmitSuccessActivity.class.getName(), nextActivity(c.get()).getComponent().getClassName());
+		assertArrived(task, packed);
+	}
+
+	@Test
 	public void crcFailureEndsOnSubmitFailAndReUploadWorks() throws Exception {
 		UploadTask task = packedWork(300 * 1024);
 		File zip = new File(task.getFilePath());
@@ -280,6 +308,24 @@ public class UploadJobsTest {
 		failed.findViewById(R.id.btnReUpload).performClick();
 		ActivityController<PaySuccessActivity> c = startPaySuccess(shadowOf(failed).getNextStartedActivity());
 		assertEquals(SubmitSuccessActivity.class.getName(), nextActivity(c.get()).getComponent().getClassName());
+		assertArrived(task, packed);
+	}
+
+	@Test
+	public void uploadLeftForLaterIsUploadedFromTheStartPromptWhileTheServiceRuns() throws Exception {
+		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
+		byte[] packed = Files.readAllBytes(new File(task.getFilePath()).toPath());
+		leftForLater(task, packed);
+
+		// the launcher opens the app again while its process and UploadService still run
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		Intent start = new Intent(app, HomeActivity.class).putExtra("ComeFrom", "Start");
+		Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog(), R.id.dialog_title).contains("1"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		deliverStartedServices();
+		waitFor(() -> stub.isWorkUploaded(task.getWorksn()));
 		assertArrived(task, packed);
 	}
 

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class MyZip {
     public static void createZip(File zipFile, Vector<File> files) throws Exception {
-        String path = zipFile.getParent();
+        String path = zipFile.getAbsoluteFile().getParent();
         File tFile = new File(path);
         // mkdir creates only the last directory level.
         if (!tFile.exists()) {
@@ -54,6 +54,10 @@ public class MyZip {
                     fis.close();
                 } catch (IOException e) {
                 }
+            }
+            try {
+                zos.close();
+            } catch (IOException e) {
             }
             if (fos != null) {
                 try {

@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -70,6 +71,7 @@ public class UploadService extends Service {
     private final int UPLOAD_BLOCK_SIZE = 1024;
     public static final int MAX_PROGRESS = 100;
     private boolean StopUpload = false;
+    private boolean UserAnswered = false;
     private UploadTask CurrentUploadTask = null;
 
     private UploadManageThread uploadManageThread;
@@ -159,7 +161,7 @@ public class UploadService extends Service {
 
     @Override
     public void onCreate() {
-        tasks = new HashMap<String, UploadTask>();
+        tasks = new ConcurrentHashMap<String, UploadTask>();
         super.onCreate();
 
         uploadManageThread = new UploadManageThread();
@@ -179,6 +181,7 @@ public class UploadService extends Service {
                 dialogWidth = bundle.getInt("DialogWidth");
                 if (tasks.containsKey(mTask.getWorksn()))// 如果存在，继续上传
                 {
+                    tasks.get(mTask.getWorksn()).setUploadNextTime(mTask.isUploadNextTime());
                     mTask = tasks.get(mTask.getWorksn());
                     mTask.setResume(true);
                     mTask.setTaskFinishedOrAborted(false); // RETRY
@@ -352,6 +355,7 @@ public class UploadService extends Service {
             public void onClick(View view) {
                 dialog.dismiss();
                 StopUpload = false;
+                UserAnswered = true;
                 uploadManageThread.ResumeManageThread();
             }
         });
@@ -366,6 +370,7 @@ public class UploadService extends Service {
                     Map.Entry<String, UploadTask> upload = it.next();
                     upload.getValue().setUploadNextTime(true);
                 }
+                UserAnswered = true;
                 uploadManageThread.ResumeManageThread();
             }
         });
@@ -405,6 +410,7 @@ public class UploadService extends Service {
                 dialog.dismiss();
                 StopUpload = false;
                 WifiUpload = false;
+                UserAnswered = true;
                 uploadManageThread.ResumeManageThread();
             }
         });
@@ -420,6 +426,7 @@ public class UploadService extends Service {
                     Map.Entry<String, UploadTask> upload = it.next();
                     upload.getValue().setUploadNextTime(true);
                 }
+                UserAnswered = true;
                 uploadManageThread.ResumeManageThread();
             }
         });
@@ -436,6 +443,7 @@ public class UploadService extends Service {
             mTask = paramUploadTask;
             httpPost = paramHttpPost;
             StopUpload = false;
+            totalSize = null;
             if (mTask.isResume()) {
                 long mUploadedSize = -1;
                 for (int i = 0; i < 3; i++) {
@@ -577,7 +585,7 @@ public class UploadService extends Service {
 
             byte[] b = new byte[1024];
             in.seek(uploadedSize);
-            if (in.getFilePointer() <= inFile.length()) {
+            if (in.getFilePointer() < inFile.length()) {
                 int i = 0;
                 int n;
                 while (i < UPLOAD_BLOCK_SIZE) {
@@ -671,9 +679,11 @@ public class UploadService extends Service {
                             Message msg = new Message();
                             msg.what = ShowDialogCode.ShowNoWifi;
                             msg.obj = mTask;
+                            UserAnswered = false;
                             DialogHandler.sendMessage(msg);
 
-                            uploadManageThread.SuspendManageThread();
+                            while (!UserAnswered)
+                                uploadManageThread.SuspendManageThread();
 
                             if (StopUpload) {
                                 mTask.setTaskFinishedOrAborted(true);
@@ -699,9 +709,11 @@ public class UploadService extends Service {
                             if (isPaySuccessActivityActive()) {
                                 Message msg = new Message();
                                 msg.what = ShowDialogCode.ShowNoNet;
+                                UserAnswered = false;
                                 DialogHandler.sendMessage(msg);
 
-                                uploadManageThread.SuspendManageThread();
+                                while (!UserAnswered)
+                                    uploadManageThread.SuspendManageThread();
                             } else {
                                 StopUpload = true;
                             }
@@ -765,6 +777,7 @@ public class UploadService extends Service {
         private final int THREAD_TOTAL_NUMBER = 1;
         private boolean isRun = true;
         private boolean isSuspend = false;
+        private boolean isResumed = false;
         private String currentUploadWorksn;
         private Map<String, Integer> FailTask;
         private Stack<UploadTask> UploadFirstTask;
@@ -842,7 +855,9 @@ public class UploadService extends Service {
         public void SuspendManageThread() {
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!isResumed)
+                        this.wait();
+                    isResumed = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -851,6 +866,7 @@ public class UploadService extends Service {
 
         public void ResumeManageThread() {
             synchronized (this) {
+                isResumed = true;
                 notify();
             }
         }
