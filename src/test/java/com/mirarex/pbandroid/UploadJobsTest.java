@@ -297,6 +297,16 @@ public class UploadJobsTest {
 		return failed;
 	}
 
+	/** The launcher opens the app on wifi; returns its prompt for the one upload left for later. */
+	private Dialog offerAtStart() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		Intent start = new Intent(app, HomeActivity.class).putExtra("ComeFrom", "Start");
+		Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog(), R.id.dialog_title).contains("1"));
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void uploadLeftForLaterIsReUploadedFromSubmitFail() throws Exception {
 		UploadTask task = packedWork(4 * 1024 * 1024 + 512 * 1024);
@@ -318,12 +328,7 @@ public class UploadJobsTest {
 		leftForLater(task, packed);
 
 		// the launcher opens the app again while its process and UploadService still run
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-		Intent start = new Intent(app, HomeActivity.class).putExtra("ComeFrom", "Start");
-		Robolectric.buildActivity(HomeActivity.class, start).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& text(ShadowDialog.getLatestDialog(), R.id.dialog_title).contains("1"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		offerAtStart().findViewById(R.id.dialog_button_ok).performClick();
 		deliverStartedServices();
 		waitFor(() -> stub.isWorkUploaded(task.getWorksn()));
 		assertArrived(task, packed);
@@ -336,13 +341,8 @@ public class UploadJobsTest {
 		leftForLater(task, packed);
 
 		// next start of the app: a new process, so a new UploadService
-		setNetwork(ConnectivityManager.TYPE_WIFI);
 		startUploadService();
-		Intent start = new Intent(app, HomeActivity.class).putExtra("ComeFrom", "Start");
-		Robolectric.buildActivity(HomeActivity.class, start).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& text(ShadowDialog.getLatestDialog(), R.id.dialog_title).contains("1"));
-		Dialog offer = ShadowDialog.getLatestDialog();
+		Dialog offer = offerAtStart();
 		assertEquals(app.getString(R.string.T_Have) + "1" + app.getString(R.string.T_Not_Upload_success),
 				text(offer, R.id.dialog_title));
 		offer.findViewById(R.id.dialog_button_ok).performClick();
