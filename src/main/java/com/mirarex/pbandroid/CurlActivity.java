@@ -1054,8 +1054,8 @@ public class CurlActivity extends BaseActivity {
         public void updatePage(CurlPage page, int width, int height, int index) {
             front = loadBitmapWithCache(width, height, index * 2);
             back = loadBitmapWithCache(width, height, index * 2 + 1);
-            page.setTexture(front, 1);
-            page.setTexture(back, 2);
+            page.setTexture(front, CurlPage.SIDE_FRONT);
+            page.setTexture(back, CurlPage.SIDE_BACK);
         }
     }
 
