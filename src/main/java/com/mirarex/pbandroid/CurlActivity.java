@@ -660,7 +660,7 @@ public class CurlActivity extends BaseActivity {
                 firstFlag = false;
             } else if (firstFlag && fromChangeCaptionFlag) {
                 writeOnToSDCard(width, height, index, true);
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(LOAD_OK);
                 fromChangeCaptionFlag = false;
                 firstFlag = false;
             }
@@ -713,7 +713,7 @@ public class CurlActivity extends BaseActivity {
             }
 
             System.gc();
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(LOAD_OK);
         }
 
         public void DeleteFile(File file) {
