@@ -2,6 +2,7 @@ package com.mirarex.pbandroid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -131,7 +132,7 @@ public class CurlActivity extends BaseActivity {
 
         } else {
             setContentView(R.layout.activity_curl);
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         rlCurl = (RelativeLayout) findViewById(R.id.rlCurl);
