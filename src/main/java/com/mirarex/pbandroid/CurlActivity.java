@@ -288,7 +288,7 @@ public class CurlActivity extends BaseActivity {
         // wide gives a ratio of 2.
         int width = 800;
         int height = 800;
-        Page page = (Page) bookProject.getBook().getPages().get(0);
+        Page page = bookProject.getBook().getPages().get(0);
         float imageRatio = width / page.getWidth();
 
         Bitmap backgroundBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -350,10 +350,10 @@ public class CurlActivity extends BaseActivity {
                     } else {
                         d = new BitmapDrawable(photo);
                     }
-                    float pointX = (float) pagePicture.getHolder().getX() * imageRatio;
-                    float pointY = (float) pagePicture.getHolder().getY() * imageRatio;
-                    float pointX1 = pointX + (float) pagePicture.getHolder().getWidth() * imageRatio;
-                    float pointY1 = pointY + (float) pagePicture.getHolder().getHeight() * imageRatio;
+                    float pointX = pagePicture.getHolder().getX() * imageRatio;
+                    float pointY = pagePicture.getHolder().getY() * imageRatio;
+                    float pointX1 = pointX + pagePicture.getHolder().getWidth() * imageRatio;
+                    float pointY1 = pointY + pagePicture.getHolder().getHeight() * imageRatio;
                     Rect r = new Rect(Math.round(pointX), Math.round(pointY), Math.round(pointX1), Math.round(pointY1));
                     Paint p = new Paint();
                     p.setAlpha(0);
@@ -369,10 +369,10 @@ public class CurlActivity extends BaseActivity {
         if (page.getCaptions() != null && page.getCaptions().size() > 0) {
             for (Caption caption : page.getCaptions()) {
 
-                float pointX = (float) caption.getX() * imageRatio;
-                float pointY = (float) caption.getY() * imageRatio;
-                float pointX1 = pointX + (float) caption.getWidth() * imageRatio;
-                float pointY1 = pointY + (float) caption.getHeight() * imageRatio;
+                float pointX = caption.getX() * imageRatio;
+                float pointY = caption.getY() * imageRatio;
+                float pointX1 = pointX + caption.getWidth() * imageRatio;
+                float pointY1 = pointY + caption.getHeight() * imageRatio;
                 Rect targetRect = new Rect(Math.round(pointX), Math.round(pointY), Math.round(pointX1), Math.round(pointY1));
 
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -874,10 +874,10 @@ public class CurlActivity extends BaseActivity {
                                 d = new BitmapDrawable(photo);
                             }
 
-                            float pointX = (float) pagePicture.getHolder().getX() * currentScreenRealRatio;
-                            float pointY = (float) pagePicture.getHolder().getY() * currentScreenRealRatio;
-                            float pointX1 = pointX + (float) pagePicture.getHolder().getWidth() * currentScreenRealRatio;
-                            float pointY1 = pointY + (float) pagePicture.getHolder().getHeight() * currentScreenRealRatio;
+                            float pointX = pagePicture.getHolder().getX() * currentScreenRealRatio;
+                            float pointY = pagePicture.getHolder().getY() * currentScreenRealRatio;
+                            float pointX1 = pointX + pagePicture.getHolder().getWidth() * currentScreenRealRatio;
+                            float pointY1 = pointY + pagePicture.getHolder().getHeight() * currentScreenRealRatio;
                             Rect r = new Rect(Math.round(pointX), Math.round(pointY), Math.round(pointX1), Math.round(pointY1));
                             Paint p = new Paint();
                             p.setAlpha(0);
@@ -894,10 +894,10 @@ public class CurlActivity extends BaseActivity {
                 }
                 if (currentPage.getCaptions() != null && currentPage.getCaptions().size() > 0) {
                     for (Caption caption : currentPage.getCaptions()) {
-                        float pointX = (float) caption.getX() * currentScreenRealRatio;
-                        float pointY = (float) caption.getY() * currentScreenRealRatio;
-                        float pointX1 = pointX + (float) caption.getWidth() * currentScreenRealRatio;
-                        float pointY1 = pointY + (float) caption.getHeight() * currentScreenRealRatio;
+                        float pointX = caption.getX() * currentScreenRealRatio;
+                        float pointY = caption.getY() * currentScreenRealRatio;
+                        float pointX1 = pointX + caption.getWidth() * currentScreenRealRatio;
+                        float pointY1 = pointY + caption.getHeight() * currentScreenRealRatio;
                         Rect targetRect = new Rect(Math.round(pointX), Math.round(pointY), Math.round(pointX1), Math.round(pointY1));
 
                         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1102,19 +1102,19 @@ public class CurlActivity extends BaseActivity {
                     // Calendar pages are stacked vertically. Each page gets half of the usable
                     // height and spans the width alone, so the side margin is (1 - pageWidth /
                     // viewWidth) / 2.
-                    innerPageScreenAndRealRatio = (float) (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom) / 2)
-                            / (float) bookProject.getBook().getProduct().getHeight();
-                    coverPageScreenAndRealRatio = (float) (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom) / 2)
-                            / (float) bookProject.getBook().getPages().get(0).getHeight();
-                    curlViewMarginLeftOrRight = (float) (1.0f - (innerPageScreenAndRealRatio * bookProject.getBook().getProduct().getWidth() / mCurlView.getWidth())) / 2;
+                    innerPageScreenAndRealRatio = (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom) / 2)
+                            / bookProject.getBook().getProduct().getHeight();
+                    coverPageScreenAndRealRatio = (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom) / 2)
+                            / bookProject.getBook().getPages().get(0).getHeight();
+                    curlViewMarginLeftOrRight = (1.0f - (innerPageScreenAndRealRatio * bookProject.getBook().getProduct().getWidth() / mCurlView.getWidth())) / 2;
 
                 } else {
                     // Photo book pages sit side by side. The side margin is therefore (1 - 2 *
                     // pageWidth / viewWidth) / 2, written here as 0.5 - pageWidth / viewWidth.
-                    innerPageScreenAndRealRatio = (float) (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom))
-                            / (float) bookProject.getBook().getProduct().getHeight();
+                    innerPageScreenAndRealRatio = (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom))
+                            / bookProject.getBook().getProduct().getHeight();
                     coverPageScreenAndRealRatio =
-                            (float) (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom)) / (float) bookProject.getBook().getPages().get(0).getHeight();
+                            (mCurlView.getHeight() * (1.0f - curlViewMarginTop - curlViewMarginBottom)) / bookProject.getBook().getPages().get(0).getHeight();
 
                     curlViewMarginLeftOrRight = 0.5f - (innerPageScreenAndRealRatio * bookProject.getBook().getProduct().getWidth() / mCurlView.getWidth());
                 }
@@ -1139,8 +1139,8 @@ public class CurlActivity extends BaseActivity {
                 int changeCaptionLayoutSide = (int) (screenHeight * (1.0f - curlViewMarginTop - curlViewMarginBottom)) - 160;
                 int changeCaptionLayoutMarginTop = (int) (screenHeight * curlViewMarginTop) + 40;
                 int changeCaptionLayoutMarginBottom = (int) (screenHeight * curlViewMarginBottom) + 120;
-                int changeCaptionLayoutMarginRight = (int) ((screenWidth / 2)) + 160;
-                int changeCaptionLayoutMarginLeft = (int) ((screenWidth / 2)) - changeCaptionLayoutSide - 160;
+                int changeCaptionLayoutMarginRight = (screenWidth / 2) + 160;
+                int changeCaptionLayoutMarginLeft = (screenWidth / 2) - changeCaptionLayoutSide - 160;
 
                 lp = new FrameLayout.LayoutParams(changeCaptionLayoutSide + padding, changeCaptionLayoutSide + padding);
 
