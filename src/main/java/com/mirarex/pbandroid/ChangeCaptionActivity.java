@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.mirarex.pbandroid.domain.BookProject;
 import com.mirarex.pbandroid.domain.Caption;
-import com.mirarex.pbandroid.domain.Page;
 
 /**
  * 专辑标题选择
@@ -57,7 +56,7 @@ public class ChangeCaptionActivity extends BaseActivity {
 		// result intent.
 		bookProject = (BookProject) bundle.getSerializable("BookProject");
 
-		Caption caption = (Caption) ((Page) bookProject.getBook().getPages().get(pageNum)).getCaptions().get(captionNum);
+		Caption caption = bookProject.getBook().getPages().get(pageNum).getCaptions().get(captionNum);
 		if (null != caption) {
 			String text = caption.getText();
 			if (null == text) {
@@ -80,12 +79,12 @@ public class ChangeCaptionActivity extends BaseActivity {
 			public void onClick(View v) {
 				//an empty subtitle is saved as a single space
 				if (captionNum == 1 && "".equals(captionContentView.getText().toString().trim())) {
-					((Caption) ((Page) bookProject.getBook().getPages().get(pageNum)).getCaptions().get(captionNum)).setText(" ");
+					bookProject.getBook().getPages().get(pageNum).getCaptions().get(captionNum).setText(" ");
 					backMethod(1);
 				}else if(captionNum==0 && "".equals(captionContentView.getText().toString().trim())){
 					showDialog();
 				}else{
-					((Caption) ((Page) bookProject.getBook().getPages().get(pageNum)).getCaptions().get(captionNum)).setText(captionContentView.getText().toString());
+					bookProject.getBook().getPages().get(pageNum).getCaptions().get(captionNum).setText(captionContentView.getText().toString());
 					backMethod(1);
 				}
 			}
