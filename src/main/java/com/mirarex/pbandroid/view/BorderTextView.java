@@ -31,7 +31,7 @@ public class BorderTextView extends TextView {
 	public void init(AttributeSet attrs) {
 		TypedArray t = this.getContext().obtainStyledAttributes(attrs,R.styleable.BorderTextView);
 		// Index 0 of the BorderTextView styleable; a missing attribute keeps the right edge drawn.
-		closure = t.getBoolean(0, true);
+		closure = t.getBoolean(R.styleable.BorderTextView_closure, true);
 		t.recycle();
 	}
 	
