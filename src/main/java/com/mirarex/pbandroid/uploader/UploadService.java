@@ -225,7 +225,7 @@ public class UploadService extends Service {
             int i = 0;
             Iterator<UploadTask> iter = tasks.values().iterator();
             while (iter.hasNext()) {
-                UploadTask task = (UploadTask) iter.next();
+                UploadTask task = iter.next();
                 if (!task.isNotifyServerSuccess()) {
                     Log.d(TAG, "savetasks:" + task.getOrderId());
                     editor.putInt("OrderDeliveryCycle" + String.valueOf(i), task.getOrderDeliveryCycle());
