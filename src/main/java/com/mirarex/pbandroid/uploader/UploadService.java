@@ -138,10 +138,10 @@ public class UploadService extends Service {
     public boolean isAppOnForeground(String worksn) {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (activityManager != null) {
-            List appProcesses = activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
             if (appProcesses != null) {
                 boolean isRun = false;
-                for (ActivityManager.RunningAppProcessInfo appProcess : (List<ActivityManager.RunningAppProcessInfo>) appProcesses) {
+                for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                     if (appProcess.processName.equals("com.mirarex.pbandroid")) {
                         isRun = true;
                         // Check whether the process runs in the foreground
