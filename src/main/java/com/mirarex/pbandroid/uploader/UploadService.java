@@ -105,12 +105,12 @@ public class UploadService extends Service {
         if (tasks.get(worksn) == null) {
             return false;
         }
-        boolean localBoolean = tasks.get(worksn).isNotifyServerSuccess();
-        if (localBoolean) {
+        boolean notifyServerSuccess = tasks.get(worksn).isNotifyServerSuccess();
+        if (notifyServerSuccess) {
             tasks.remove(worksn);
             saveTasks();
         }
-        return localBoolean;
+        return notifyServerSuccess;
     }
 
     Handler myHandler = new Handler() {
