@@ -193,8 +193,8 @@ public class UploadService extends Service {
                 if (uploadManageThread.isSuspend) {
                     try {
                         uploadManageThread.ResumeManageThread();
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
