@@ -439,9 +439,9 @@ public class UploadService extends Service {
         private UploadTask mTask;
         private HttpPost httpPost;
 
-        public MyRunnable(UploadTask paramUploadTask, HttpPost paramHttpPost) {
-            mTask = paramUploadTask;
-            httpPost = paramHttpPost;
+        public MyRunnable(UploadTask task, HttpPost post) {
+            mTask = task;
+            httpPost = post;
             StopUpload = false;
             totalSize = null;
             if (mTask.isResume()) {
