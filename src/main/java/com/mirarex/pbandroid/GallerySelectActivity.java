@@ -23,8 +23,6 @@ import com.mirarex.pbandroid.dao.BookTemplateDAO;
 import com.mirarex.pbandroid.domain.BookProduct;
 import com.mirarex.pbandroid.domain.BookProject;
 import com.mirarex.pbandroid.domain.BookTemplate;
-import com.mirarex.pbandroid.domain.Caption;
-import com.mirarex.pbandroid.domain.Page;
 import com.mirarex.pbandroid.helper.BookHelper;
 import com.mirarex.pbandroid.util.AlbumBean;
 import com.mirarex.pbandroid.util.AndroidImageFile;
@@ -78,7 +76,7 @@ public class GallerySelectActivity extends BaseActivity {
 		nextStep = (Button) findViewById(R.id.btnnext);
 		
 		// take the product from the intent, otherwise the one kept by the application
-		if(((BookProduct) getIntent().getSerializableExtra("bookProduct")) != null ){
+		if(getIntent().getSerializableExtra("bookProduct") != null ){
 			bookProduct = (BookProduct) getIntent().getSerializableExtra("bookProduct");
 			MyApplication.getInstance().setBookProduct(bookProduct);
 		}else{
@@ -248,7 +246,7 @@ public class GallerySelectActivity extends BaseActivity {
 			// put the captions on the first page
 			if(captions != null && captions.length != 0){
 				for(int i = 0; i < captions.length; i++){
-					((Caption)((Page)bookProject.getBook().getPages().get(0)).getCaptions().get(i)).setText(captions[i]);
+					bookProject.getBook().getPages().get(0).getCaptions().get(i).setText(captions[i]);
 				}
 			}
 
