@@ -214,7 +214,7 @@ public class GallerySelectActivity extends BaseActivity {
 		if(bookProduct == null)
 			bookProduct = MyApplication.getInstance().getBookProduct();
 		// handle the return value for RESULT_OK of ShowImageActivity
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			gotoCurlActivity();
 		} else {
 			doResume();
