@@ -353,10 +353,10 @@ public class ShowImageActivity extends BaseActivity {
 
 	private void addAnimationForCheckBox(View checkBox) {
 		// The scale overshoots to 1.3 and settles back at 1.0 within 150 ms.
-		float[] values1 = { 0.5f, 0.6f, 0.7f, 0.8f, 0.9f, 1f, 1.1f, 1.2f, 1.3f, 1.25f, 1.2f, 1.15f, 1.1f, 1.0f };
+		float[] values = { 0.5f, 0.6f, 0.7f, 0.8f, 0.9f, 1f, 1.1f, 1.2f, 1.3f, 1.25f, 1.2f, 1.15f, 1.1f, 1.0f };
 
 		AnimatorSet set = new AnimatorSet();
-		set.playTogether(ObjectAnimator.ofFloat(checkBox, "scaleX", values1), ObjectAnimator.ofFloat(checkBox, "scaleY", values1));
+		set.playTogether(ObjectAnimator.ofFloat(checkBox, "scaleX", values), ObjectAnimator.ofFloat(checkBox, "scaleY", values));
 		set.setDuration(150);
 		set.start();
 	}
@@ -371,13 +371,13 @@ public class ShowImageActivity extends BaseActivity {
 		scaleX.setDuration(400);
 		scaleY.setDuration(400);
 		fadeOut.setDuration(420);
-		AnimatorSet set0 = new AnimatorSet();
+		AnimatorSet set = new AnimatorSet();
 
-		set0.play(scaleX).with(scaleY);
+		set.play(scaleX).with(scaleY);
 		// fadeOut starts together with both scales and runs 20 ms longer than them.
-		set0.play(fadeOut).with(scaleY);
+		set.play(fadeOut).with(scaleY);
 
-		set0.addListener(new Animator.AnimatorListener() {
+		set.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator arg0) {
 			}
@@ -399,7 +399,7 @@ public class ShowImageActivity extends BaseActivity {
 			public void onAnimationCancel(Animator arg0) {
 			}
 		});
-		set0.start();
+		set.start();
 	}
 
 	public void updateSelectedPhotoList() {
