@@ -118,9 +118,9 @@ public class BookHelper {
         
         // Height-to-width ratio of the displayed (rotation-corrected) cover image
         if (orientation == 90 || orientation == 270) {  
-            currentRatio = (float) ((float)options.outWidth / (float)options.outHeight);
+            currentRatio = (float)options.outWidth / (float)options.outHeight;
         } else {
-            currentRatio = (float) ((float)options.outHeight / (float)options.outWidth);
+            currentRatio = (float)options.outHeight / (float)options.outWidth;
         }
 
         // The types match cover page types: 2 is taller than wide, 3 is wider than tall, 4 is
