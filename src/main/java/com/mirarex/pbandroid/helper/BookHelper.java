@@ -129,11 +129,11 @@ public class BookHelper {
         int currentType = 0;
         
         if (currentRatio > 1) {
-            currentType = 2;
+            currentType = Page.PORTRAIT_FRONT_COVER;
         } else if (currentRatio < 1) {
-            currentType = 3;
+            currentType = Page.LANDSCAPE_FRONT_COVER;
         } else {    // == 1
-            currentType = 4;
+            currentType = Page.SQUARE_FRONT_COVER;
         }
         
         options.inJustDecodeBounds = false;
@@ -148,14 +148,14 @@ public class BookHelper {
         // non-matching 2/3/4 pages are dropped.
         for (Page page : bt.getPages()) {
             
-            if (page.getNumber() == 0) {
+            if (page.getNumber() == Page.FRONT_COVER_NUMBER) {
             
                 if (frontCoverPage == null || frontCoverPage.getType() != currentType) {
                     if (page.getType() == currentType) {
                         frontCoverPage = page;
-                    } else if (page.getType() == 5) {
+                    } else if (page.getType() == Page.UNDEFINED_FRONT_COVER) {
                         frontCoverPage = page; 
-                    } else if (page.getType() != 5 && page.getType() != 2 && page.getType() != 3 && page.getType() != 4){
+                    } else if (page.getType() != Page.UNDEFINED_FRONT_COVER && page.getType() != Page.PORTRAIT_FRONT_COVER && page.getType() != Page.LANDSCAPE_FRONT_COVER && page.getType() != Page.SQUARE_FRONT_COVER){
                         newPages.add(page); 
                     }
                 }
