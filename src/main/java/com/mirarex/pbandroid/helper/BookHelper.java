@@ -309,7 +309,6 @@ public class BookHelper {
                                     // Holder sizes are truncated to int.
                                     cropImageAndSaveToCache(image.getPath(), (int) holder.getHeight(), (int) holder.getWidth(), cropedFile.getPath());
                                     image.setPath(cropedFile.getPath());
-                                    images.elementAt(currentImageIndex);
                                     // The cropped file replaces the source in the list. When the
                                     // index wraps, it becomes the source for later holders and for
                                     // jigsaw picks.
