@@ -34,7 +34,7 @@ public class Spine implements Serializable {
 	
 	
     public Spine() {
-    	this((float)defaultSpine);
+    	this(defaultSpine);
     }
 	
     protected ArrayList<SpineStep> getSpineList() { return spineList; }
@@ -46,7 +46,7 @@ public class Spine implements Serializable {
 	public int getSpineWidth(int numOfPages) {
 		for (int i=0; i < spineList.size(); i++) {
 			if (spineList.get(i).isRightSpineWidth(numOfPages))
-				return (int)(Math.round(spineList.get(i).getSpineWidth()));
+				return Math.round(spineList.get(i).getSpineWidth());
 		}
 		
 		// Reached only when no step matches, for example a negative page count.
