@@ -49,7 +49,7 @@ public class BookProduct  implements Serializable {
 	 * -1.0f equals FLOAT_VALUE_NOT_SET, so an unset price can be told apart from a real price of
 	 * zero.
 	 */
-	private float price					= - 1.0f;
+	private float price					= FLOAT_VALUE_NOT_SET;
 	private String imageFile			= "";
 	private boolean includeCoverWithBlock =false;
 	private int bleed					= INT_VALUE_NOT_SET;
