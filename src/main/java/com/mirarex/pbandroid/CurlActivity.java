@@ -816,7 +816,7 @@ public class CurlActivity extends BaseActivity {
             if (index < bookProject.getBook().getPages().size()) {
                 Page currentPage = bookProject.getBook().getPages().get(index);
 
-                if (currentPage.getType() == 0 || currentPage.getType() == 1) {
+                if (currentPage.getType() == 0 || currentPage.getType() == Page.REGULAR) {
                     currentScreenRealRatio = innerPageScreenAndRealRatio * 0.9f;
                 } else {
                     currentScreenRealRatio = coverPageScreenAndRealRatio * 0.9f;
@@ -966,7 +966,7 @@ public class CurlActivity extends BaseActivity {
                 if (index % 2 != 0) {//如果是奇数页则需要画Inner Page
                     if (bookProject.getBook().getProduct().getCategory() == 1) {
                         //写真集
-                        if (currentPage.getType() == 1) { // Back
+                        if (currentPage.getType() == Page.REGULAR) { // Back
                             Drawable outerPageRim = PictureUtil.getDrawableFromAssetsFile(getApplicationContext(), "product-pid-" + bookProject.getBook().getProduct().getPid()
                                     + "/" + "album_spine_back.png");
                             Rect imageRect = new Rect();
@@ -1012,7 +1012,7 @@ public class CurlActivity extends BaseActivity {
                 } else {//如果是偶数页
                     if (bookProject.getBook().getProduct().getCategory() == 1) {
                         //写真集
-                        if (currentPage.getType() == 1) { // Front
+                        if (currentPage.getType() == Page.REGULAR) { // Front
                             Drawable outerPageRim = PictureUtil.getDrawableFromAssetsFile(getApplicationContext(), "product-pid-" + bookProject.getBook().getProduct().getPid()
                                     + "/" + "album_spine_front.png");
                             Rect imageRect = new Rect();
