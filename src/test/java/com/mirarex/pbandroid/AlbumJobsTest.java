@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: album list, picking photos, the selected strip, the details pager. */
+/** Album list, picking photos, the selected strip, the details pager. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
 

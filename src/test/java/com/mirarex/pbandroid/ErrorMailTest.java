@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Job 18: when the order count report fails, PayActivity mails the error to the Host of config.properties on port 25. */
+/** When the order count report fails, PayActivity mails the error to the Host of config.properties on port 25. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorMailTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.StubServer;
 
-/** Jobs 1 to 4: start, home, HomePageActivity, ProductGuideActivity; and the version rule. */
+/** Start, home, HomePageActivity, ProductGuideActivity; and the version rule. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 12 (order form, address picker, submit to OrderServer) and 16 (order query). */
+/** The order form (address picker, submit to OrderServer) and the order query. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 

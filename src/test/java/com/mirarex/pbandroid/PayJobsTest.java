@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 13 and 14: PayActivity (coupons, quick pay, Alipay, packing the work) and PayFailedActivity. */
+/** PayActivity (coupons, quick pay, Alipay, packing the work) and PayFailedActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 

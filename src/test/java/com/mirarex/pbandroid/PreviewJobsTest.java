@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 9 (book preview), 10 (caption editing) and 11 (price -> order form). */
+/** Book preview, caption editing, and the price that opens the order form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w720dp-h400dp-land-mdpi")

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.StubServer;
 
-/** Job 15: the upload behind the payment (PaySuccessActivity, UploadService), its result screens and the pending upload at start. */
+/** The upload behind the payment (PaySuccessActivity, UploadService), its result screens and the pending upload at start. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
 
