@@ -2,6 +2,7 @@ package com.mirarex.pbandroid;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -285,6 +286,8 @@ public class GallerySelectActivity extends BaseActivity {
 		// Pairs with the registration in onCreate.
 		getContentResolver().unregisterContentObserver(imagesObserver);
 		BitmapDrawable bd;
+		// The placeholder's bitmap is shared through the resource cache and stays.
+		Bitmap placeholder = ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap();
 		int count = mGroupGridView.getCount();
 		RelativeLayout rl;
 		ShowPhotoImageView mImageView;
@@ -301,8 +304,7 @@ public class GallerySelectActivity extends BaseActivity {
 					// view never draws a recycled bitmap.
 					mImageView.setImageResource(0);
 					bd.setCallback(null);
-					// The placeholder's bitmap is shared through the resource cache and stays.
-					if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+					if (bd.getBitmap() != placeholder)
 						bd.getBitmap().recycle();
 				}
 			}
@@ -318,7 +320,7 @@ public class GallerySelectActivity extends BaseActivity {
 					bd = (BitmapDrawable) mImageView2.getDrawable();
 					mImageView2.setImageResource(0);
 					bd.setCallback(null);
-					if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+					if (bd.getBitmap() != placeholder)
 						bd.getBitmap().recycle();
 				}
 			}

@@ -1,6 +1,7 @@
 package com.mirarex.pbandroid;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -116,6 +117,8 @@ public class ProductGuideActivity extends BaseActivity implements ViewPager.OnPa
     @Override
     protected void onDestroy() {
     	// 释放引导图片
+        // The placeholder's bitmap is shared through the resource cache and stays.
+        Bitmap placeholder = ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap();
         for(View view: views){
         	ImageView iv = (ImageView) view.findViewById(R.id.image_in_guide_page);
         	// Only pages that contain the guide image view are released here.
@@ -123,8 +126,7 @@ public class ProductGuideActivity extends BaseActivity implements ViewPager.OnPa
         		BitmapDrawable bd = (BitmapDrawable)iv.getBackground();
         		iv.setBackgroundResource(0);
         		bd.setCallback(null);
-        		// The placeholder's bitmap is shared through the resource cache and stays.
-        		if (bd.getBitmap() != ((BitmapDrawable) getResources().getDrawable(R.drawable.pictures_no)).getBitmap())
+        		if (bd.getBitmap() != placeholder)
         			bd.getBitmap().recycle();
         	}
         }
